@@ -1,0 +1,11 @@
+package com.jalranor.sismaalert;
+
+/**
+ * Holder for a single text value, Testo.
+ */
+public class LogTestoServer {
+
+	public String Testo;
+	
+	
+}
