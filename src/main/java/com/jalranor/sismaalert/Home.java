@@ -253,12 +253,12 @@ public class Home extends Activity {
         if (Token == "" || Token.length() < 1) PrelevaTokenNotifichePush();
 
         float nLanci = CaricaImpostazioniFloat("NLanciApp");
+        if (nLanci < 0) nLanci = 0; // nessun lancio salvato
         nLanci++;
         SalvaImpostazioniFloat("NLanciApp", nLanci);
 
-        // The launch count is stored as a float. The rating prompt runs when the truncated count
-        // modulo 10 is 9, e.g. 19 or 29. Java's % keeps the sign, so a negative count gives a
-        // negative remainder.
+        // The launch count is stored as a float, 1 on the first launch. The rating prompt runs when
+        // the truncated count modulo 10 is 9, e.g. 9 or 19.
         if ( ((int)nLanci) % 10 == 9 ) ifVotaApp();
 
         if (DataManager.getUtente().IDDISPOSITIVO > 0  && Uty.isDebugWriteToServer) {
@@ -645,6 +645,8 @@ public class Home extends Activity {
             @Override
             public void onClick(View v) {
 
+                // The map shows the last quake, not one tapped earlier in the list.
+                MappaOsm.VistadaLista = false;
                 // The permission request is asynchronous. The map is then opened from
                 // onRequestPermissionsResult, not here.
                 if (ActivityCompat.checkSelfPermission(contesto,  Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -663,8 +665,6 @@ public class Home extends Activity {
         imgMappa.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only the map image clears VistadaLista. The map button leaves whatever value was
-                // set last.
                 MappaOsm.VistadaLista = false;
                 if (ActivityCompat.checkSelfPermission(contesto,  Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     isOpenMap = true;
@@ -908,7 +908,7 @@ public class Home extends Activity {
 
             if (!isPresente) {
                 Location Posizione = Uty.getUltimaLocationValida(CaricaImpostazioni("UltimaPosizioneService"), CaricaImpostazioni("UltimaPosizione"), CaricaImpostazioni("UltimaPosizioneGeoCode"));
-                if (Posizione == null || Posizione.getAltitude() == 0 && Posizione.getLongitude() == 0 && Posizione.getLatitude() == 0) {
+                if (Posizione != null && !(Posizione.getAltitude() == 0 && Posizione.getLongitude() == 0 && Posizione.getLatitude() == 0)) {
                     latitudine = Posizione.getLatitude();
                     longitudine = Posizione.getLongitude();
                     isPosizioneGPSOK = true;
@@ -1402,9 +1402,9 @@ public class Home extends Activity {
         // FLAG_IMMUTABLE exists only from API 23, so older releases pass FLAG_UPDATE_CURRENT
         // alone.
         if(Build.VERSION.SDK_INT >= 23){
-            pendingIntent = PendingIntent.getActivity(contesto, 0, i, PendingIntent.FLAG_IMMUTABLE |  PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getService(contesto, 0, i, PendingIntent.FLAG_IMMUTABLE |  PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            pendingIntent = PendingIntent.getActivity(contesto, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getService(contesto, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);

@@ -211,6 +211,9 @@ public class ServiceSensor extends Service implements SensorEventListener{
         AggiustamentoInCorso=0;
     }
     protected void createWakeLocks(){
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        fullWakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "SismaAlert:FullWakeLock");
+        partialWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SismaAlert:PartialWakeLock");
     }
     /**
      * now using AlarmManager instead of handler which waits for you to wake from sleep mode :
@@ -221,9 +224,9 @@ public class ServiceSensor extends Service implements SensorEventListener{
         PendingIntent pendingIntent;
         // FLAG_IMMUTABLE exists only from API 23 (M), hence the version check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            pendingIntent = PendingIntent.getActivity(contesto, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getService(contesto, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
         else
-            pendingIntent = PendingIntent.getActivity(contesto, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getService(contesto, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 

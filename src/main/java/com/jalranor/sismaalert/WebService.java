@@ -20,6 +20,7 @@ import org.apache.http.util.EntityUtils;
 public class WebService
 {
     public static String PathUrlServer = "https://quake-server.example";
+    public static String PathUrlGeoIP = "https://ip-api.com";
 
     //region PUBLIC
     public static void RegistraUtente(final Utente Ut)
@@ -151,6 +152,7 @@ public class WebService
         new Thread(new Runnable() {
             @Override
             public void run() {
+                ScriviLogSuServerWS(utente, Testo);
             }
         }).start();
     }
@@ -342,7 +344,7 @@ public class WebService
         HttpClient httpClient = new DefaultHttpClient();
         Long tsLong = System.currentTimeMillis()/1000;
         // Creo la chiamata
-        String Url = "https://ip-api.com/json";
+        String Url = PathUrlGeoIP + "/json";
         HttpGet postRequest = new HttpGet(Url);
         String result="";
         try{

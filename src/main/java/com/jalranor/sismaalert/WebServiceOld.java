@@ -14,7 +14,7 @@ public class WebServiceOld {
     //DICHIARAZIONI
     public static Context context;
     private static String mNAMESPACE = "https://food-service.example/";
-    private static String mURL = "https://food-service.example/Webservice.asmx";
+    public static String mURL = "https://food-service.example/Webservice.asmx";
     private static String mMETHODNAME_SEGNALANUOVAPIETANZA = "SegnalaTerremoto";
     private HttpTransportSE httpTransportSE = null;
 
