@@ -1,0 +1,305 @@
+package com.jalranor.sismaalert;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.test.core.app.ApplicationProvider;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+
+import com.android.internal.appwidget.IAppWidgetService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorBuilder;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Timer;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+
+@RunWith(RobolectricTestRunner.class)
+public class SfondoTest extends ProvaBase {
+
+    private final Context ctx = ApplicationProvider.getApplicationContext();
+    private ServiceController<ServiceSensor> sensore;
+    private Sensor accelerometro;
+
+    @Before
+    public void accelerometro() {
+        accelerometro = SensorBuilder.newBuilder().setType(Sensor.TYPE_ACCELEROMETER).build();
+        shadowOf(ctx.getSystemService(SensorManager.class)).addSensor(accelerometro);
+    }
+
+    @After
+    public void ripristina() {
+        if (sensore != null) ReflectionHelpers.<Timer>getField(sensore.get(), "mTimer").cancel();
+        ServiceSensor.RipristinaValoriIniziali();
+        ServiceSensor.isOnAllarme = false;
+        ServiceSensor.contatoreA = 0;
+        ServiceSensor.SegnalazioneManualeInCorso = false;
+        ServiceSensor.ScossaMem = 0;
+        Uty.Stato = 1;
+        Uty.Soglia = 0;
+        Alarm.EseguiInBackground = Alarm.fatto = Alarm.ListnerRegistrato = false;
+        Alarm.Stato = Alarm.statoEventoRec = 0;
+        Alarm.volteEsec = 0;
+        Alarm.soglia = Alarm.MaxUltimoEvento = Alarm.x_mem = Alarm.y_mem = Alarm.z_mem = 0;
+        Alarm.mSensorManager = null;
+        Alarm.c = null;
+        Home.isFreeVersion = true;
+        Home.activity = null;
+    }
+
+    @Test
+    public void widgetMostraUltimoTerremotoESpegneIlSensoreConLUltimo() {
+        // APPWIDGET_UPDATE would schedule WorkManager, whose database needs a native SQLite that Linux Arm lacks here:
+        // every broadcast to the widget redraws it first
+        impostazioni().edit().putString("UltimoTerremoto", "5.3#2026-12-17T08:00:00#Roma#12#10#41.9#12.5").commit();
+        AppWidgetManager widget = widget(7);
+        alWidget(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, new Bundle()));
+
+        View vista = shadowOf(widget).getViewFor(7);
+        assertEquals("5.3", testo(vista, R.id.TW_Magnitudo));
+        assertEquals("ROMA", testo(vista, R.id.TW_Luogo));
+        assertEquals(R.drawable.widget_rosso_r, sfondo(vista));
+
+        alWidget(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        assertEquals(0, Uty.Stato);
+    }
+
+    @Test
+    public void coloreDelWidgetAiBordiDelleFasce() {
+        AppWidgetManager widget = widget(3);
+        String[] magnitudo = {"3.99", "4.0", "4.99", "5.0"};
+        int[] colori = {R.drawable.widget_verde_r, R.drawable.widget_giallo_r, R.drawable.widget_giallo_r, R.drawable.widget_rosso_r};
+        for (int i = 0; i < magnitudo.length; i++) {
+            impostazioni().edit().putString("UltimoTerremoto", magnitudo[i] + "#2026-12-17T08:00:00#Roma#12#10#41.9#12.5").commit();
+            new WidgetSisma().AggiornaWidget(ctx);
+            assertEquals(magnitudo[i], colori[i], sfondo(shadowOf(widget).getViewFor(3)));
+        }
+    }
+
+    @Test
+    public void workerScaricaEAggiornaIlWidgetUnaVoltaOgniMezzOra() throws Exception {
+        posizioneEFiltri();
+        AppWidgetManager widget = widget(5);
+        assertEquals(ListenableWorker.Result.success(), lavora());
+        assertTrue(impostazioni().getString("UltimoTerremoto", "").startsWith("4.5#"));
+        assertEquals("4.5", testo(shadowOf(widget).getViewFor(5), R.id.TW_Magnitudo));
+        int richieste = server.richieste().size();
+        assertEquals(ListenableWorker.Result.failure(), lavora());
+        assertEquals(richieste, server.richieste().size());
+    }
+
+    @Test
+    public void servizioInPrimoPianoScaricaERidisegnaIlWidget() throws Exception {
+        posizioneEFiltri();
+        AppWidgetManager widget = widget(9);
+        int scaricati = Uty.nDownload;
+        ServiceBackgroundNew servizio = Robolectric.buildService(ServiceBackgroundNew.class).create().get();
+        assertNotNull(shadowOf(servizio).getLastForegroundNotification());
+        assertNotNull(ctx.getSystemService(NotificationManager.class).getNotificationChannel(ServiceBackgroundNew.CANALE));
+
+        aspetta(() -> Uty.nDownload == scaricati + 1);
+        View vista = shadowOf(widget).getViewFor(9);
+        assertEquals("-", testo(vista, R.id.TW_Magnitudo));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ServiceBackgroundNew.ATTESA_DOWNLOAD));
+        assertEquals("4.5", testo(vista, R.id.TW_Magnitudo));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ServiceBackgroundNew.INTERVALLO));
+        aspetta(() -> Uty.nDownload == scaricati + 2);
+    }
+
+    @Test
+    public void sensoreCalibraMonitoraESegnalaLaScossa() throws Exception {
+        registraDispositivo();
+        impostazioni().edit().putFloat("sensibilita", 17f).commit();
+        avviaSensore();
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
+        AlarmManager sveglie = ctx.getSystemService(AlarmManager.class);
+        assertTrue(shadowOf(shadowOf(sveglie).peekNextScheduledAlarm().operation).isService());
+
+        aspetta(() -> campione(9.81f) && Uty.Stato == 2);
+        aspetta(() -> campione(9.81f) && Uty.Stato == 3);
+        assertEquals(0.085f, ServiceSensor.sogliaTerremoto, 1e-6);
+        scuoti(2500);
+        assertFalse(ServiceSensor.isOnAllarme);
+        scuoti(800);
+        assertTrue(ServiceSensor.isOnAllarme);
+        aspetta(() -> campione(9.81f) && Uty.Stato == 1);
+        Notification notifica = shadowOf(ctx.getSystemService(NotificationManager.class)).getNotification(101);
+        assertTrue(notifica.extras.getString(Notification.EXTRA_TITLE).startsWith("Terremoto potenza"));
+        aspetta(() -> server.segnalazioni().size() == 1);
+        assertEquals(impostazioni().getString("UTENTE_IDDISPOSITIVO", ""), server.segnalazioni().get(0).idDispositivo + "");
+
+        sensore.destroy();
+        assertFalse(wakeLock.isHeld());
+    }
+
+    @Test
+    public void calibrazioneRumorosaRicominciaLAttesa() throws Exception {
+        avviaSensore();
+        aspetta(() -> campione(9.81f) && Uty.Stato == 2);
+        int[] n = {0};
+        aspetta(() -> campione(n[0]++ % 2 == 0 ? 11.5f : 9.81f) && Uty.Stato == 1);
+        assertEquals(ServiceSensor.TempoWaitPre_default * 2, ServiceSensor.TempoWaitPre);
+        sensore.destroy();
+    }
+
+    @Test
+    public void allarmeCalibraERegistraUnEvento() throws Exception {
+        Alarm.EseguiInBackground = true;
+        ricevi(1);
+        campione(10f);
+        ricevi(10);
+        assertEquals(2, Alarm.Stato);
+        campione(9.5f);
+        campione(10f);
+        assertEquals(0.5f, Alarm.soglia, 0);
+        ricevi(21);
+        assertEquals(4, Alarm.Stato);
+        campione(12f);
+        campione(12f);
+
+        assertEquals(0, Alarm.Stato);
+        assertEquals(1, Uty.ListaEventiRilevati.size());
+        View riga = new CustomListViewAdapter(ctx, R.layout.riga, Uty.ListaEventiRilevati, false).getView(0, null, new FrameLayout(ctx));
+        String potenza = (2f - (0.5f + Alarm.variabile)) + "";
+        assertTrue(testo(riga, R.id.title).matches(Pattern.quote(potenza) + "  durata:\\d+ms"));
+        assertEquals(Uty.ListaEventiRilevati.get(0).DataOra, testo(riga, R.id.desc));
+    }
+
+    @Test
+    public void annuncioAllApertura() {
+        LifecycleRegistry processo = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        primoPiano(processo);
+        assertEquals(0, mostrati());
+        Home.activity = Robolectric.buildActivity(Home.class).get();
+        Home.isFreeVersion = false;
+        primoPiano(processo);
+        assertEquals(0, mostrati());
+        Home.isFreeVersion = true;
+        primoPiano(processo);
+        assertEquals(processo.getObserverCount(), mostrati());
+    }
+
+    /** A widget bound on the launcher, showing its initial layout; updates by provider reach it as AppWidgetService does. */
+    private AppWidgetManager widget(int id) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(ctx);
+        ReflectionHelpers.setField(manager, "mService", Proxy.newProxyInstance(IAppWidgetService.class.getClassLoader(),
+                new Class<?>[]{IAppWidgetService.class}, (proxy, metodo, arg) -> {
+                    if (metodo.getName().equals("updateAppWidgetProvider"))
+                        manager.updateAppWidget(manager.getAppWidgetIds((ComponentName) arg[0]), (RemoteViews) arg[1]);
+                    return null;
+                }));
+        shadowOf(manager).bindAppWidgetId(id, new ComponentName(ctx, WidgetSisma.class));
+        manager.updateAppWidget(id, new RemoteViews(ctx.getPackageName(), R.layout.widget_layout_new));
+        return manager;
+    }
+
+    private void alWidget(Intent intent) {
+        ctx.sendBroadcast(intent.setComponent(new ComponentName(ctx, WidgetSisma.class)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String testo(View vista, int id) {
+        return ((TextView) vista.findViewById(id)).getText().toString();
+    }
+
+    private static int sfondo(View vista) {
+        return shadowOf(((ImageView) vista.findViewById(R.id.ImageWidget_Sfondo)).getDrawable()).getCreatedFromResId();
+    }
+
+    private void posizioneEFiltri() {
+        impostazioni().edit().putFloat("DistanzaKm", 275).putFloat("MagnitudoMinima", 1)
+                .putString("UltimaPosizioneValida", "41.9#12.5#" + Uty.GetUnixTime()).commit();
+    }
+
+    private ListenableWorker.Result lavora() throws Exception {
+        WorkerParameters parametri = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, 0, r -> new Thread(r).start(), null, null, null, null);
+        return new WorkerBackground(ctx, parametri).startWork().get(40, TimeUnit.SECONDS);
+    }
+
+    private void registraDispositivo() throws Exception {
+        Context prima = Home.contesto;
+        Home.contesto = ctx;
+        WebService.RegistraUtente(new Utente());
+        aspetta(() -> DataManager.getUtente().ApiKey.length() > 0);
+        Home.contesto = prima;
+    }
+
+    private void scuoti(long ms) throws InterruptedException {
+        for (long fine = System.currentTimeMillis() + ms; System.currentTimeMillis() < fine; Thread.sleep(50)) campione(20f);
+    }
+
+    private void avviaSensore() {
+        ServiceSensor.TempoWaitPre = 2;
+        ServiceSensor.TempoWaitCalibrazione = 2;
+        // onBind answers null, so Android never calls onServiceConnected
+        shadowOf((Application) ctx).declareComponentUnbindable(new ComponentName(ctx, ServiceSensor.class));
+        sensore = Robolectric.buildService(ServiceSensor.class).create();
+    }
+
+    private boolean campione(float z) {
+        shadowOf(ctx.getSystemService(SensorManager.class)).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(accelerometro).setValues(new float[]{0, 0, z}).build());
+        return true;
+    }
+
+    private void ricevi(int volte) {
+        for (int i = 0; i < volte; i++) ctx.sendBroadcast(new Intent(ctx, Alarm.class));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void primoPiano(LifecycleRegistry processo) {
+        processo.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        processo.handleLifecycleEvent(Lifecycle.Event.ON_START);
+    }
+
+    private static int mostrati() {
+        int n = 0;
+        for (ShadowLog.LogItem voce : ShadowLog.getLogsForTag("AppOpenAd")) if (voce.msg.startsWith("show")) n++;
+        return n;
+    }
+}
