@@ -123,12 +123,14 @@ public class SfondoTest extends ProvaBase {
     public void workerScaricaEAggiornaIlWidgetUnaVoltaOgniMezzOra() throws Exception {
         posizioneEFiltri();
         AppWidgetManager widget = widget(5);
+        int scaricati = Uty.nDownload;
         assertEquals(ListenableWorker.Result.success(), lavora());
         assertTrue(impostazioni().getString("UltimoTerremoto", "").startsWith("4.5#"));
         assertEquals("4.5", testo(shadowOf(widget).getViewFor(5), R.id.TW_Magnitudo));
-        int richieste = server.richieste().size();
+        aspetta(() -> Uty.nDownload == scaricati + 1);
         assertEquals(ListenableWorker.Result.failure(), lavora());
-        assertEquals(richieste, server.richieste().size());
+        Thread.sleep(500);
+        assertEquals(scaricati + 1, Uty.nDownload);
     }
 
     @Test
