@@ -36,9 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,15 +65,6 @@ public class HomeTest extends ProvaBase {
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
     }
 
-    private void registraStazione(String paese) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/Utente/RegistraDispositivo").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-type", "application/json");
-        c.getOutputStream().write(("{\"CountryCode\":\"" + paese + "\",\"KmEntro\":2}").getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, c.getResponseCode());
-    }
-
     private List<AlertDialog> dialoghiVota() {
         List<AlertDialog> voti = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs())
@@ -92,16 +80,10 @@ public class HomeTest extends ProvaBase {
     @Test
     public void cruscottoMostraUltimaScossaVicinaEStazioniAttiveDelPaese() throws Exception {
         // Milano (too far) and Tivoli (too weak) are newer than Roma
-        scriviTerremoti("{\"ListaTerremoti\":["
-                + terremoto(4.5f, 2, "Roma", 10, 41.95, 12.55) + ","
-                + terremoto(3.2f, 72, "Rieti", 8, 42.4, 12.86) + ","
-                + terremoto(2.8f, 240, "Frosinone", 12, 41.64, 13.34) + ","
-                + terremoto(6.1f, 24, "Tokyo", 30, 35.68, 139.69) + ","
-                + terremoto(5.0f, 1, "Milano", 10, 45.46, 9.19) + ","
-                + terremoto(0.8f, 0, "Tivoli", 5, 41.96, 12.8) + "]}");
-        registraStazione("AU-NSW");
-        registraStazione("AU-NSW");
-        registraStazione("IT");
+        scriviTerremoti(terremoto(5.0f, 1, "Milano", 10, 45.46, 9.19), terremoto(0.8f, 0, "Tivoli", 5, 41.96, 12.8));
+        registraStazione("AU-NSW", 2, 0, 0);
+        registraStazione("AU-NSW", 2, 0, 0);
+        registraStazione("IT", 2, 0, 0);
         DataManager.CountryCodeServer = "AU-NSW";
         posizione(41.9, 12.5);
 

@@ -1,5 +1,6 @@
 package com.jalranor.sismaalert;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,9 @@ import org.junit.Before;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -70,19 +74,26 @@ public abstract class ProvaBase {
         server.ferma();
     }
 
-    /** Quakes near Rome: the newest 2 hours ago, then 3 and 10 days ago, and one far away. */
-    protected void scriviTerremoti() throws IOException {
-        scriviTerremoti("{\"ListaTerremoti\":["
+    /** Quakes near Rome: the newest 2 hours ago, then 3 and 10 days ago, and one far away; then the test's own. */
+    protected void scriviTerremoti(String... altri) throws IOException {
+        StringBuilder json = new StringBuilder("{\"ListaTerremoti\":["
                 + terremoto(4.5f, 2, "Roma", 10, 41.95, 12.55) + ","
                 + terremoto(3.2f, 72, "Rieti", 8, 42.4, 12.86) + ","
                 + terremoto(2.8f, 240, "Frosinone", 12, 41.64, 13.34) + ","
-                + terremoto(6.1f, 24, "Tokyo", 30, 35.68, 139.69) + "]}");
+                + terremoto(6.1f, 24, "Tokyo", 30, 35.68, 139.69));
+        for (String altro : altri) json.append(",").append(altro);
+        try (FileWriter w = new FileWriter(fileTerremoti)) {
+            w.write(json.append("]}").toString());
+        }
     }
 
-    protected void scriviTerremoti(String json) throws IOException {
-        try (FileWriter w = new FileWriter(fileTerremoti)) {
-            w.write(json);
-        }
+    /** A monitoring station of the server, registered as a device would register itself. */
+    protected void registraStazione(String paese, int kmEntro, double lat, double lon) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/Utente/RegistraDispositivo").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("{\"CountryCode\":\"" + paese + "\",\"KmEntro\":" + kmEntro + ",\"Lat\":" + lat
+                + ",\"Lon\":" + lon + "}").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, c.getResponseCode());
     }
 
     protected static String terremoto(float magnitudo, int oreFa, String paese, int profondita, double lat, double lon) {

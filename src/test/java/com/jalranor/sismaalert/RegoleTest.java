@@ -200,12 +200,7 @@ public class RegoleTest extends ProvaBase {
 
     /** Device in Rome, 275 km, magnitude 2.5: Ostia (newest, 2.0), Tokyo (far) and Frosinone (10 days) don't count. */
     private Context preparaScaricamento() throws Exception {
-        scriviTerremoti("{\"ListaTerremoti\":["
-                + terremoto(2.0f, 1, "Ostia", 5, 41.73, 12.28) + ","
-                + terremoto(4.5f, 2, "Roma", 10, 41.95, 12.55) + ","
-                + terremoto(3.2f, 72, "Rieti", 8, 42.4, 12.86) + ","
-                + terremoto(2.8f, 240, "Frosinone", 12, 41.64, 13.34) + ","
-                + terremoto(6.1f, 24, "Tokyo", 30, 35.68, 139.69) + "]}");
+        scriviTerremoti(terremoto(2.0f, 1, "Ostia", 5, 41.73, 12.28));
         Context contesto = ApplicationProvider.getApplicationContext();
         Home.contesto = contesto;
         Home.latitudine = 41.9;

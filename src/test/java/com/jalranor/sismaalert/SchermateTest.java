@@ -32,9 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchermateTest extends ProvaBase {
@@ -233,10 +230,10 @@ public class SchermateTest extends ProvaBase {
     @Test
     public void stazioniMonitoraggioDelPaeseETutteDopoCinqueTocchi() throws Exception {
         DataManager.CountryCodeServer = "AU-NSW";
-        stazione("AU-NSW", 2, -33.87, 151.21);
-        stazione("AU-NSW", 2, -32.93, 151.78);
-        stazione("AU-NSW", 0, -33.5, 151.0);
-        stazione("IT", 2, 41.9, 12.5);
+        registraStazione("AU-NSW", 2, -33.87, 151.21);
+        registraStazione("AU-NSW", 2, -32.93, 151.78);
+        registraStazione("AU-NSW", 0, -33.5, 151.0);
+        registraStazione("IT", 2, 41.9, 12.5);
         Home home = apri(Home.class, LANCIO);
         aspetta(() -> Uty.ListaStazioniAttive != null && DataManager.getUtente().IDDISPOSITIVO > 0);
         assertEquals(2, Uty.ListaStazioniAttive.size());
@@ -286,13 +283,5 @@ public class SchermateTest extends ProvaBase {
     private static ItemizedIconOverlay<?> marcatori(MapView mappa) {
         for (Overlay o : mappa.getOverlays()) if (o instanceof ItemizedIconOverlay) return (ItemizedIconOverlay<?>) o;
         throw new AssertionError("no markers");
-    }
-
-    private void stazione(String paese, int kmEntro, double lat, double lon) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/Utente/RegistraDispositivo").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("{\"CountryCode\":\"" + paese + "\",\"KmEntro\":" + kmEntro + ",\"Lat\":" + lat
-                + ",\"Lon\":" + lon + "}").getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, c.getResponseCode());
     }
 }
