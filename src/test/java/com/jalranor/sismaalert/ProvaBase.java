@@ -8,10 +8,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
 import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -67,11 +73,23 @@ public abstract class ProvaBase {
         MappaOsm.VistadaLista = false;
         ServiceSensor.RipristinaValoriIniziali();
         ServiceSensor.AvvisoNuovoTerremotoINGV = false;
+
+        // Android creates the manifest's providers when the process starts: androidx.startup starts the process lifecycle
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.jalranor.sismaalert.androidx-startup");
     }
 
     @After
     public void fermaServer() {
         server.ferma();
+        // the process ends, but Robolectric keeps the libraries' statics: androidx.startup and the process lifecycle go
+        // back to what a new process has, for the next test's provider
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        ProcessLifecycleOwner processo = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
+        ReflectionHelpers.setField(processo, "registry", new LifecycleRegistry(processo));
+        ReflectionHelpers.setField(processo, "startedCounter", 0);
+        ReflectionHelpers.setField(processo, "resumedCounter", 0);
+        ReflectionHelpers.setField(processo, "pauseSent", true);
+        ReflectionHelpers.setField(processo, "stopSent", true);
     }
 
     /** Quakes near Rome: the newest 2 hours ago, then 3 and 10 days ago, and one far away; then the test's own. */

@@ -25,8 +25,6 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.Data;
@@ -41,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -213,16 +212,14 @@ public class SfondoTest extends ProvaBase {
 
     @Test
     public void annuncioAllApertura() {
-        LifecycleRegistry processo = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
-        primoPiano(processo);
-        assertEquals(0, mostrati());
-        Home.activity = Robolectric.buildActivity(Home.class).get();
         Home.isFreeVersion = false;
-        primoPiano(processo);
+        ActivityController<Home> home = Robolectric.buildActivity(Home.class).setup();
+        sfondoEPrimoPiano(home);
         assertEquals(0, mostrati());
         Home.isFreeVersion = true;
-        primoPiano(processo);
-        assertEquals(processo.getObserverCount(), mostrati());
+        sfondoEPrimoPiano(home);
+        sfondoEPrimoPiano(home);
+        assertEquals(1, mostrati());
     }
 
     /** A widget bound on the launcher, showing its initial layout; updates by provider reach it as AppWidgetService does. */
@@ -294,9 +291,11 @@ public class SfondoTest extends ProvaBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void primoPiano(LifecycleRegistry processo) {
-        processo.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-        processo.handleLifecycleEvent(Lifecycle.Event.ON_START);
+    /** Home to the background, past the process lifecycle's delay, and back. */
+    private static void sfondoEPrimoPiano(ActivityController<Home> home) {
+        home.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ProcessLifecycleOwner.TIMEOUT_MS + 100));
+        home.restart().resume();
     }
 
     private static int mostrati() {
