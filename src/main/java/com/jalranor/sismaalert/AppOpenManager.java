@@ -11,6 +11,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.appopen.AppOpenAd;
+import com.google.android.ump.UserMessagingPlatform;
 
 /**
  * App-open ads: each time the app comes to the foreground in the free version, a loaded ad is
@@ -29,7 +30,7 @@ public class AppOpenManager implements LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onStart() {
-        if (!Home.isFreeVersion) return;
+        if (!Home.isFreeVersion || !UserMessagingPlatform.getConsentInformation(myApplication).canRequestAds()) return;
         if (appOpenAd != null && Home.activity != null) {
             appOpenAd.show(Home.activity);
             appOpenAd = null;

@@ -381,7 +381,7 @@ public class Home extends Activity {
 
     public void LoadBannerProgram()
     {
-        if (isFree == false)  return;
+        if (isFree == false || !consentInformation.canRequestAds())  return;
 
         adContainerView = findViewById(R.id.ad_view_container);
         adView = new AdView(contesto);
@@ -437,7 +437,7 @@ public class Home extends Activity {
 
     public void CaricaInterstiziale()
     {
-        if (isFree == false) return;
+        if (isFree == false || !consentInformation.canRequestAds()) return;
 
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
@@ -1011,7 +1011,11 @@ public class Home extends Activity {
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
+    private AlertDialog alertNoGps;
+
     private void buildAlertMessageNoGps() {
+        // The timer asks again every 5 s while there is no fix: one dialog at a time.
+        if (alertNoGps != null && alertNoGps.isShowing()) return;
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("Your GPS seems to be disabled, do you want to enable it?")
@@ -1028,6 +1032,7 @@ public class Home extends Activity {
                 });
         final AlertDialog alert = builder.create();
         alert.show();
+        alertNoGps = alert;
     }
 
     class TimeDisplayTimerTask extends TimerTask {
@@ -1230,6 +1235,14 @@ public class Home extends Activity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The timer and the location updates would otherwise outlive this activity.
+        mTimer.cancel();
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
+        super.onDestroy();
+    }
+
 
 
 
@@ -1248,9 +1261,8 @@ public class Home extends Activity {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView,
                                                          boolean isChecked) {
-                                // Checking or unchecking both store "OK", since isChecked is not
-                                // read. Either way, the prompt never returns.
-                                SalvaImpostazioni("isVotato","OK");
+                                // Checked, the prompt never returns; unchecked, it does.
+                                SalvaImpostazioni("isVotato",isChecked ? "OK" : "NO");
                             }
                         }
                 );

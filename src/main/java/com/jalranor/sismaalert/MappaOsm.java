@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.ump.UserMessagingPlatform;
 
 import java.util.ArrayList;
 
@@ -47,7 +48,7 @@ public class MappaOsm extends Activity {
     public static boolean VistadaLista = false;
     public static double  Latitudine_daLista = 0;
     public static double  Longitudine_daLista = 0;
-    public static Context contesto;
+    public Context contesto;
     
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -181,12 +182,12 @@ public class MappaOsm extends Activity {
     
     
     /**
-     * Free version only. When isBannerTest is set, the test ad unit is used instead of
-     * Home.BannerdID.
+     * Free version only, once ads may be requested. When isBannerTest is set, the test ad unit is
+     * used instead of Home.BannerdID.
      */
     public void LoadBanner()
     {
-    	if(Home.isFree == false)return;
+    	if(Home.isFree == false || !UserMessagingPlatform.getConsentInformation(this).canRequestAds())return;
         adContainerView = findViewById(R.id.ad_view_container);
         // Step 1 - Create an AdView and set the ad unit ID on it.
         adView = new com.google.android.gms.ads.AdView(contesto);

@@ -24,6 +24,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.ump.UserMessagingPlatform;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -41,8 +42,8 @@ public class eventi extends Activity
      * Loaded elsewhere; it is shown at most once and then cleared.
      */
     public static InterstitialAd interstitial;
-    private static LinearLayout LLGlobale;
-    private static int nTerremotiLista;
+    private LinearLayout LLGlobale;
+    private int nTerremotiLista;
     private AdView adView;
     private FrameLayout adContainerView;
 
@@ -78,8 +79,7 @@ public class eventi extends Activity
 
     private void ThreadCaricamentoDati()
     {
-        // These fields are static and shared by every instance of this activity. They are reset at
-        // the start of each load.
+        // These fields belong to this activity and are reset at the start of each load.
         nTerremotiLista=0;
 
         LLGlobale = new LinearLayout(contesto);
@@ -313,8 +313,8 @@ public class eventi extends Activity
     // banner
     public void LoadBanner()
     {
-        // Banners appear only in the free version.
-        if (Home.isFree==false) return;
+        // Banners appear only in the free version, once ads may be requested.
+        if (Home.isFree==false || !UserMessagingPlatform.getConsentInformation(this).canRequestAds()) return;
 
 
         adContainerView = findViewById(R.id.ad_view_container);

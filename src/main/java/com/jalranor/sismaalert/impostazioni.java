@@ -38,8 +38,8 @@ public class impostazioni extends Activity {
 
 
     /**
-     * Shared by all three seekbars. Each onProgressChanged overwrites it, and each
-     * onStopTrackingTouch saves whatever it holds at that moment.
+     * Shared by all three seekbars. Each onStartTrackingTouch takes its own bar's position, each
+     * onProgressChanged overwrites it, and each onStopTrackingTouch saves what it holds then.
      */
     public int progressChanged=0;
 
@@ -238,7 +238,7 @@ public class impostazioni extends Activity {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-
+                progressChanged=seekBar.getProgress();
             }
 
             @Override
@@ -277,7 +277,7 @@ public class impostazioni extends Activity {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-
+                progressChanged=seekBar.getProgress();
             }
 
             @Override
@@ -324,7 +324,7 @@ public class impostazioni extends Activity {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-
+                progressChanged=seekBar.getProgress();
             }
 
             @Override
@@ -391,8 +391,8 @@ public class impostazioni extends Activity {
     //Gestione ADS
     public void LoadBanner(){
 
-        // When Home.isFree is false, no AdView is created at all.
-        if(Home.isFree==false)  return;
+        // When Home.isFree is false, or ads may not be requested yet, no AdView is created at all.
+        if(Home.isFree==false || !UserMessagingPlatform.getConsentInformation(this).canRequestAds())  return;
 
         adContainerView = findViewById(R.id.ad_view_container);
         adView = new AdView(contesto);

@@ -208,7 +208,7 @@ public class tutorial extends Activity {
 
     /**
      * Both coarse and fine must be granted to count as OK, yet only fine is requested. When both
-     * are already granted, it returns true without prompting and without touching the UI.
+     * are already granted, it returns true without prompting and shows Next, as a grant does.
      */
     private boolean requestLocationPermission(){
         //Preparo il Flag di messaggio
@@ -227,6 +227,8 @@ public class tutorial extends Activity {
         //Se entrambi i permessi sono attivi
         if(isLocOK&&isLocCOK){
             isPermessiGPSOK=true;
+            ((Button) findViewById(R.id.ButtConcediPermessi)).setBackgroundResource(R.drawable.butt_verde_bucato);
+            ((ImageView)findViewById(R.id.imageViewButtNext)).setVisibility(View.VISIBLE);
             return  true;
         }
         isPermessiGPSOK=false;

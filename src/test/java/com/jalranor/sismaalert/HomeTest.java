@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -38,6 +40,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends ProvaBase {
@@ -174,6 +178,31 @@ public class HomeTest extends ProvaBase {
         assertEquals(9.0, Home.longitudine, 0);
         assertTrue(Home.isPosizioneGPSOK);
         assertEquals("45.0#9.0", Home.CaricaImpostazioni("UltimaPosizioneValida"));
+    }
+
+    @Test
+    public void gpsSpentoUnSoloAvvisoAllaVolta() {
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Home home = avvia();
+        home.getLocation();
+        int avvisi = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (((ContextWrapper) d.getContext()).getBaseContext() == home && d.isShowing()) avvisi++;
+        assertEquals(1, avvisi);
+    }
+
+    @Test
+    public void homeChiusaFermaTimerEPosizione() {
+        posizione(41.9, 12.5);
+        ActivityController<Home> home = Robolectric.buildActivity(Home.class, LANCIO).setup();
+        LocationManager posizioni = app.getSystemService(LocationManager.class);
+        assertFalse(shadowOf(posizioni).getLocationUpdateListeners().isEmpty());
+        Timer timer = ReflectionHelpers.getField(home.get(), "mTimer");
+
+        home.destroy();
+        assertTrue(shadowOf(posizioni).getLocationUpdateListeners().isEmpty());
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            public void run() {}
+        }, 0));
     }
 
     @Test

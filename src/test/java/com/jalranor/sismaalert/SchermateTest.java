@@ -29,9 +29,12 @@ import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchermateTest extends ProvaBase {
@@ -112,6 +115,7 @@ public class SchermateTest extends ProvaBase {
         tutorial t = apri(tutorial.class, null);
         t.findViewById(R.id.ButtConcediPermessi).performClick();
         assertNull(shadowOf(t).getLastRequestedPermission());
+        assertEquals(View.VISIBLE, t.findViewById(R.id.imageViewButtNext).getVisibility());
         t.findViewById(R.id.imageViewButtNext).performClick();
         assertEquals(4, tutorial.passo);
 
@@ -157,6 +161,9 @@ public class SchermateTest extends ProvaBase {
         assertEquals(3.5f, Home.CaricaImpostazioniFloat("MagnitudoMinima"), 0);
         sposta(imp, R.id.seekBarSensibilita, 4);
         assertEquals(4f, Home.CaricaImpostazioniFloat("sensibilita"), 0);
+        // touched without moving, a bar saves its own position
+        sposta(imp, R.id.seekBarMagnitudo, 7);
+        assertEquals(3.5f, Home.CaricaImpostazioniFloat("MagnitudoMinima"), 0);
 
         impostazioni riaperta = apri(impostazioni.class, richiesta);
         for (int i = 0; i < 4; i++) assertEquals(!prima[i], ((ToggleButton) riaperta.findViewById(interruttori[i])).isChecked());
@@ -204,6 +211,17 @@ public class SchermateTest extends ProvaBase {
         eventi vuota = apri(eventi.class, null);
         aspetta(() -> testo(vuota, R.id.TWTestoCentrale).equals("no events!"));
         assertEquals(View.VISIBLE, vuota.findViewById(R.id.RLCaricamento).getVisibility());
+
+        // rotated while loading: the list is held, so both loaders run together
+        Home.SalvaImpostazioniFloat("MagnitudoMinima", 3);
+        Map<String, TerremotoClass> trattenuta = Collections.synchronizedMap(Uty.ListaTerremoti);
+        Uty.ListaTerremoti = trattenuta;
+        ActivityController<eventi> ruotata = Robolectric.buildActivity(eventi.class);
+        synchronized (trattenuta) {
+            ruotata.setup().recreate();
+        }
+        aspetta(() -> ruotata.get().findViewById(R.id.RLCaricamento).getVisibility() == View.GONE);
+        assertEquals(2, ((LinearLayout) ((ScrollView) ruotata.get().findViewById(R.id.Contenitore)).getChildAt(0)).getChildCount());
     }
 
     @Test
