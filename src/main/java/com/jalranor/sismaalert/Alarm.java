@@ -38,6 +38,7 @@ public class Alarm extends BroadcastReceiver implements SensorEventListener {
     //6= waining on event
 
     public static boolean ListnerRegistrato = false;
+    private static Alarm ascoltatore;
 
     public static float x = 0, y = 0, z = 0;
     public static float x_mem = 0, y_mem = 0, z_mem = 0;
@@ -86,15 +87,17 @@ public class Alarm extends BroadcastReceiver implements SensorEventListener {
         c = ctx;
         if (EseguiInBackground == false) {
         	if(ListnerRegistrato) {
-        		  mSensorManager.unregisterListener(this);
+        		  // Each broadcast gets a new receiver: the registered one is the listener to remove.
+        		  mSensorManager.unregisterListener(ascoltatore);
                   ListnerRegistrato = false;
+                  fatto = false;
         	}
           
             return;
         }
         volteEsec++;
 
-        // fatto is static, so the listener is registered only once per process.
+        // fatto is static, so the listener is registered only once until background mode ends.
         if (fatto == false)
             SetupSensore(ctx);
 
@@ -130,6 +133,7 @@ public class Alarm extends BroadcastReceiver implements SensorEventListener {
         mSensorManager = (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
         mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+        ascoltatore = this;
         ListnerRegistrato = true;
         fatto = true;
     }
@@ -205,6 +209,7 @@ public class Alarm extends BroadcastReceiver implements SensorEventListener {
                     TempoDurata = TempoFine.getTime() - TempoInizio.getTime();
                     statoEventoRec = 2;
                     Uty.RegistraEvento(TempoInizio.toString(), MaxUltimoEvento, TempoDurata);
+                    MaxUltimoEvento = 0;
 
                     //riavvia la stazione
                     Stato = 0;

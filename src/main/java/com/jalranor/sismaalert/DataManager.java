@@ -56,6 +56,8 @@ public class DataManager {
 		u.Lat = Uty.ConvertToDouble(CaricaImpostazioni("UTENTE_Lat"));
 		u.Lon = Uty.ConvertToDouble(CaricaImpostazioni("UTENTE_Lon"));
 		u.BitArray = Uty.ConvertToint(CaricaImpostazioni("UTENTE_BitArray"));
+		u.KmEntro = Uty.ConvertToint(CaricaImpostazioni("UTENTE_KmEntro"));
+		u.DataUltimoUpdate = CaricaImpostazioni("UTENTE_DataUltimoUpdate");
 		return u;
 	}
 	

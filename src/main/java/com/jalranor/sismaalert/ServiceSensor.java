@@ -447,11 +447,15 @@ public class ServiceSensor extends Service implements SensorEventListener{
 
     }
     private static int lampManuale=0;
+    public static final String CANALE_ALLARME = "SismaAlertAllarme";
 
     private void showNotification(String magnitudo, String datasscr) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        // From Android 8 a notification shows only on a channel.
+        if (Build.VERSION.SDK_INT >= 26)
+            notificationManager.createNotificationChannel(WorkerBackground$$ExternalSyntheticApiModelOutline0.m(CANALE_ALLARME, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CANALE_ALLARME);
         builder.setContentTitle("Terremoto potenza  " + magnitudo);
         builder.setContentText("Data e ora: " + datasscr);
         builder.setTicker("Alert!");
@@ -754,6 +758,11 @@ public class ServiceSensor extends Service implements SensorEventListener{
 
     @Override
     public void onDestroy() {
+        // What onCreate started ends with the service.
+        mSensorManager.unregisterListener(this);
+        mTimer.cancel();
+        unbindService(m_serviceConnection);
+        ((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(PendingIntent.getService(contesto, 0, new Intent(this, ServiceSensor.class), PendingIntent.FLAG_IMMUTABLE));
         partialWakeLock.release();
         WebService.ScriviLogSuServer(getUtente(),"WAKE LOCK - RILASCIATO ");
         super.onDestroy();

@@ -34,6 +34,7 @@ public class WebService
                     DataManager.SalvaUtente(NuovoUT);
 
                 } catch (Exception ex) {
+                    Log.e("WebService", "RegistraUtente: " + ex);
                 }
             }
         }).start();

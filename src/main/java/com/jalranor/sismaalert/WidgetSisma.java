@@ -11,6 +11,7 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
@@ -55,7 +56,7 @@ public class WidgetSisma extends AppWidgetProvider {
         if (Build.VERSION.SDK_INT >= 31) {
             Log.e("WORKER", "Avvio PeriodicWorkRequest  - MyAppWidgetProvider onUpdate()");
             PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(WorkerBackground.class,TempoCheckWorker, TimeUnit.MINUTES).build();
-            WorkManager.getInstance(context).enqueue(workRequest);
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork("WorkerBackground", ExistingPeriodicWorkPolicy.KEEP, workRequest);
         } else {
             if (Build.VERSION.SDK_INT >= 26) {
                 context.startForegroundService(intent);
@@ -110,7 +111,7 @@ public class WidgetSisma extends AppWidgetProvider {
         if (Build.VERSION.SDK_INT >= 31) {
             Log.e("WORKER", "Avvio PeriodicWorkRequest  - MyAppWidgetProvider onUpdate()");
             PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(WorkerBackground.class,TempoCheckWorker, TimeUnit.MINUTES).build();
-            WorkManager.getInstance(context).enqueue(workRequest);
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork("WorkerBackground", ExistingPeriodicWorkPolicy.KEEP, workRequest);
         } else {
             if (Build.VERSION.SDK_INT >= 26) {
                 context.startForegroundService(intent);

@@ -1,5 +1,6 @@
 package com.jalranor.sismaalert;
 
+import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -12,6 +13,7 @@ import android.widget.RemoteViews;
 import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
+import androidx.work.impl.background.systemjob.SystemJobService;
 
 import java.util.Calendar;
 
@@ -44,12 +46,12 @@ public class WorkerBackground extends Worker
         Log.e("WORKER","Ricezione doWork()");
 
         // On API 23 and up, every JobScheduler job of this app is cancelled before the work
-        // starts.
+        // starts, except WorkManager's own, which run this worker.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
         {
             JobScheduler tm = (JobScheduler)contesto.getSystemService(JobScheduler.class);
-            tm.getAllPendingJobs();
-            contesto.getSystemService(JobScheduler.class).cancelAll();
+            for (JobInfo lavoro : tm.getAllPendingJobs())
+                if (!lavoro.getService().getClassName().equals(SystemJobService.class.getName())) tm.cancel(lavoro.getId());
         }
 
 
@@ -64,8 +66,9 @@ public class WorkerBackground extends Worker
             // 30 minutes returns failure.
             SalvaImpostazioniFloat("MinutiProssimoLancioWorker", (int)Uty.getTotalMinuteFrom2000() + SecondiLancioWorker);
 
-            // The loop below polls the stored last earthquake instead of relying on this call to
-            // have stored it already.
+            // The loop below polls the download count and the stored last earthquake instead of
+            // relying on this call to have stored it already.
+            int scaricati = Uty.nDownload;
             Uty.ScaricaDatiTerremotiDaServer(contesto, 1, true);
 
             // Attendo fino a 30 secondi che arrivi l'ultimo terremoto scaricato
@@ -73,10 +76,9 @@ public class WorkerBackground extends Worker
             {
                 try { Thread.sleep(1000); } catch (InterruptedException e) { e.printStackTrace(); };
                 String UltimoTerremoto = CaricaImpostazioni("UltimoTerremoto");
-                // Stops once a stored value longer than 5 characters exists. If an earlier value
-                // is already stored, this happens after the first second. After 30 tries the
-                // widget is refreshed with whatever is stored.
-                if (UltimoTerremoto!="" && UltimoTerremoto.length()>5) break;
+                // Stops once this download has ended and a stored value longer than 5 characters
+                // exists. After 30 tries the widget is refreshed with whatever is stored.
+                if (Uty.nDownload > scaricati && UltimoTerremoto!="" && UltimoTerremoto.length()>5) break;
             }
 
             AggiornaWidget();

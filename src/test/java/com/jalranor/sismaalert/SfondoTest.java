@@ -3,12 +3,21 @@ package com.jalranor.sismaalert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -28,8 +37,13 @@ import android.widget.TextView;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.Data;
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ListenableWorker;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkRequest;
 import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.background.systemjob.SystemJobService;
 
 import com.android.internal.appwidget.IAppWidgetService;
 
@@ -86,11 +100,11 @@ public class SfondoTest extends ProvaBase {
         Alarm.c = null;
         Home.isFreeVersion = true;
         Home.activity = null;
+        WorkManagerImpl.setDelegate(null);
     }
 
     @Test
     public void widgetMostraUltimoTerremotoESpegneIlSensoreConLUltimo() {
-        // APPWIDGET_UPDATE would schedule WorkManager, whose database needs a native SQLite that Linux Arm lacks here:
         // every broadcast to the widget redraws it first
         impostazioni().edit().putString("UltimoTerremoto", "5.3#2026-12-17T08:00:00#Roma#12#10#41.9#12.5").commit();
         AppWidgetManager widget = widget(7);
@@ -104,6 +118,13 @@ public class SfondoTest extends ProvaBase {
 
         alWidget(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
         assertEquals(0, Uty.Stato);
+
+        // each update keeps the one periodic worker
+        WorkManagerImpl lavori = mock(WorkManagerImpl.class);
+        WorkManagerImpl.setDelegate(lavori);
+        for (int i = 0; i < 2; i++) alWidget(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{7}));
+        verify(lavori, times(2)).enqueueUniquePeriodicWork(eq("WorkerBackground"), eq(ExistingPeriodicWorkPolicy.KEEP), any(PeriodicWorkRequest.class));
+        verify(lavori, never()).enqueue(any(WorkRequest.class));
     }
 
     @Test
@@ -122,8 +143,14 @@ public class SfondoTest extends ProvaBase {
     public void workerScaricaEAggiornaIlWidgetUnaVoltaOgniMezzOra() throws Exception {
         posizioneEFiltri();
         AppWidgetManager widget = widget(5);
+        // the job WorkManager runs this worker from stays; another of the app's goes
+        JobScheduler lavori = ctx.getSystemService(JobScheduler.class);
+        lavori.schedule(new JobInfo.Builder(1, new ComponentName(ctx, SystemJobService.class)).setMinimumLatency(60000).build());
+        lavori.schedule(new JobInfo.Builder(2, new ComponentName(ctx, ServiceSensor.class)).setMinimumLatency(60000).build());
         int scaricati = Uty.nDownload;
         assertEquals(ListenableWorker.Result.success(), lavora());
+        assertEquals(1, lavori.getAllPendingJobs().size());
+        assertNotNull(lavori.getPendingJob(1));
         assertTrue(impostazioni().getString("UltimoTerremoto", "").startsWith("4.5#"));
         assertEquals("4.5", testo(shadowOf(widget).getViewFor(5), R.id.TW_Magnitudo));
         aspetta(() -> Uty.nDownload == scaricati + 1);
@@ -170,11 +197,14 @@ public class SfondoTest extends ProvaBase {
         aspetta(() -> campione(9.81f) && Uty.Stato == 1);
         Notification notifica = shadowOf(ctx.getSystemService(NotificationManager.class)).getNotification(101);
         assertTrue(notifica.extras.getString(Notification.EXTRA_TITLE).startsWith("Terremoto potenza"));
+        assertNotNull(ctx.getSystemService(NotificationManager.class).getNotificationChannel(notifica.getChannelId()));
         aspetta(() -> server.segnalazioni().size() == 1);
         assertEquals(impostazioni().getString("UTENTE_IDDISPOSITIVO", ""), server.segnalazioni().get(0).idDispositivo + "");
 
         sensore.destroy();
         assertFalse(wakeLock.isHeld());
+        assertFalse(shadowOf(ctx.getSystemService(SensorManager.class)).hasListener(sensore.get()));
+        assertNull(shadowOf(sveglie).peekNextScheduledAlarm());
     }
 
     @Test
@@ -208,6 +238,23 @@ public class SfondoTest extends ProvaBase {
         String potenza = (2f - (0.5f + Alarm.variabile)) + "";
         assertTrue(testo(riga, R.id.title).matches(Pattern.quote(potenza) + "  durata:\\d+ms"));
         assertEquals(Uty.ListaEventiRilevati.get(0).DataOra, testo(riga, R.id.desc));
+
+        // a weaker event after recalibrating is recorded with its own strength
+        ricevi(11);
+        campione(12f);
+        ricevi(21);
+        campione(13f);
+        campione(13f);
+        assertEquals((1f - (0.5f + Alarm.variabile)) + "", Uty.ListaEventiRilevati.get(0).Potenza);
+
+        // background mode off: the listener goes, and comes back with it; Android makes a receiver for each broadcast
+        SensorManager sensori = ctx.getSystemService(SensorManager.class);
+        Alarm.EseguiInBackground = false;
+        new Alarm().onReceive(ctx, new Intent(ctx, Alarm.class));
+        assertTrue(shadowOf(sensori).getListeners().isEmpty());
+        Alarm.EseguiInBackground = true;
+        new Alarm().onReceive(ctx, new Intent(ctx, Alarm.class));
+        assertEquals(1, shadowOf(sensori).getListeners().size());
     }
 
     @Test
@@ -275,8 +322,9 @@ public class SfondoTest extends ProvaBase {
     private void avviaSensore() {
         ServiceSensor.TempoWaitPre = 2;
         ServiceSensor.TempoWaitCalibrazione = 2;
-        // onBind answers null, so Android never calls onServiceConnected
+        // onBind answers null, so Android never calls onServiceConnected, nor onServiceDisconnected on unbinding
         shadowOf((Application) ctx).declareComponentUnbindable(new ComponentName(ctx, ServiceSensor.class));
+        shadowOf((Application) ctx).setUnbindServiceCallsOnServiceDisconnected(false);
         sensore = Robolectric.buildService(ServiceSensor.class).create();
     }
 

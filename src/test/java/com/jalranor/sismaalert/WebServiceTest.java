@@ -101,6 +101,8 @@ public class WebServiceTest extends ProvaBase {
         u.Lat = 41.9;
         u.Lon = 12.5;
         u.BitArray = 3;
+        u.KmEntro = 1;
+        u.DataUltimoUpdate = "2026-12-17T08:00:00";
         DataManager.SalvaUtente(u);
         Utente letto = DataManager.getUtente();
         assertEquals(7, letto.IDDISPOSITIVO);
@@ -110,6 +112,8 @@ public class WebServiceTest extends ProvaBase {
         assertEquals(41.9, letto.Lat, 0);
         assertEquals(12.5, letto.Lon, 0);
         assertEquals(3, letto.BitArray);
+        assertEquals(1, letto.KmEntro);
+        assertEquals("2026-12-17T08:00:00", letto.DataUltimoUpdate);
         assertEquals("FR", letto.CountryCode);
 
         DataManager.SalvaUtente(new Utente());
