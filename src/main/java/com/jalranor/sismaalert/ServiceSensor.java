@@ -215,13 +215,14 @@ public class ServiceSensor extends Service implements SensorEventListener{
         fullWakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "SismaAlert:FullWakeLock");
         partialWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SismaAlert:PartialWakeLock");
     }
+    // Kept so that onDestroy cancels the same repeating alarm.
+    private PendingIntent pendingIntent;
     /**
      * now using AlarmManager instead of handler which waits for you to wake from sleep mode :
      */
     public void StartService() {
         Calendar cal = Calendar.getInstance();
         Intent alarmIntent = new Intent(this, ServiceSensor.class);
-        PendingIntent pendingIntent;
         // FLAG_IMMUTABLE exists only from API 23 (M), hence the version check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             pendingIntent = PendingIntent.getService(contesto, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
@@ -762,7 +763,7 @@ public class ServiceSensor extends Service implements SensorEventListener{
         mSensorManager.unregisterListener(this);
         mTimer.cancel();
         unbindService(m_serviceConnection);
-        ((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(PendingIntent.getService(contesto, 0, new Intent(this, ServiceSensor.class), PendingIntent.FLAG_IMMUTABLE));
+        ((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(pendingIntent);
         partialWakeLock.release();
         WebService.ScriviLogSuServer(getUtente(),"WAKE LOCK - RILASCIATO ");
         super.onDestroy();
