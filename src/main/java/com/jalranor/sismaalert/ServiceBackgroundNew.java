@@ -45,7 +45,7 @@ public class ServiceBackgroundNew extends Service {
         super.onCreate();
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannel(WorkerBackground$$ExternalSyntheticApiModelOutline0.m(CANALE, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            notificationManager.createNotificationChannel(CanaleNotifica.crea(CANALE, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }
         Notification notifica = new NotificationCompat.Builder(this, CANALE)
                 .setContentTitle(getString(R.string.app_name))

@@ -455,7 +455,7 @@ public class ServiceSensor extends Service implements SensorEventListener{
 
         // From Android 8 a notification shows only on a channel.
         if (Build.VERSION.SDK_INT >= 26)
-            notificationManager.createNotificationChannel(WorkerBackground$$ExternalSyntheticApiModelOutline0.m(CANALE_ALLARME, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+            notificationManager.createNotificationChannel(CanaleNotifica.crea(CANALE_ALLARME, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CANALE_ALLARME);
         builder.setContentTitle("Terremoto potenza  " + magnitudo);
         builder.setContentText("Data e ora: " + datasscr);
