@@ -171,7 +171,7 @@ public class Home extends Activity {
      * Ticks of the 1 s timer (20 s) before monitor-TV mode opens the station list.
      */
     public static int TempoMonitorTV = 20;
-    public static int m,lamp = 0;
+    public static int tocchiOnda,lamp = 0;
 
     private FrameLayout adContainerView;
     private AdView adView;
@@ -618,11 +618,11 @@ public class Home extends Activity {
         ImgOnda.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m++;
+                tocchiOnda++;
                 // The counter is static and never reset. From the fifth tap onward, every tap sets
                 // isAdmin and fetches the full station list again. The setting also affects later
                 // timer refreshes (960).
-                if (m >= 5 ) {
+                if (tocchiOnda >= 5 ) {
                     isAdmin = true;
                     WebService.getListaStazioniAttiveTutte(DataManager.getUtente(), contesto);
                 }

@@ -104,12 +104,12 @@ public class ServiceSensor extends Service implements SensorEventListener{
     public static int contatoreManuale_default=120;
     public static int contatoreManuale=contatoreManuale_default;
 
-    public static int t=0;
+    public static int nEventiSensore=0;
     private static int TempoUpdateUserOnline=15;//il tempo di update utente 1h+15 secondi
     private static int TempoDownloadInfoINGV=10;//il tempo di download dati 5m + 10secondi
     private static int TempoRandomUO=0;//il tempo di reset del tempo utente e generatore di random
     private static int RandomNum=0;//random offset utenti online
-    private static int tC=0;
+    private static int nTick=0;
     private static int nUtenti=0;
 
     private SoundManager soundManager= new SoundManager();
@@ -253,7 +253,7 @@ public class ServiceSensor extends Service implements SensorEventListener{
                 @Override
                 public void run()
                 {
-                    tC++;
+                    nTick++;
                     CaricaImpostazioni("LastStatus");
                     TestoDebug= "Avvio="+Crea+" id="+getUtente().IDDISPOSITIVO;
 
@@ -504,7 +504,7 @@ public class ServiceSensor extends Service implements SensorEventListener{
             DatiAlSecondo = (float) nDatiRicevuti / 25f;
         }
 
-        t++;
+        nEventiSensore++;
         
         AggiornaWidget();
 
@@ -614,19 +614,19 @@ public class ServiceSensor extends Service implements SensorEventListener{
                     remoteViews.setTextViewText(R.id.TestoLuogo, "" + Uty.UltimoTerremoto.Paese);
 
                     Uty.distFromMyPos(Uty.UltimoTerremoto.Latitudine, Uty.UltimoTerremoto.Longitudine, contesto);
-                    Date EUDAcast = null;
-                    String dataPRESCRITTA = "--/--/-- --:--";
+                    Date dataEvento = null;
+                    String dataTesto = "--/--/-- --:--";
                     if (Uty.UltimoTerremoto.DataOra != null) {
-                        EUDAcast = Uty.ConvertToDate(Uty.UltimoTerremoto.DataOra, true);
-                        if (EUDAcast != null) {
+                        dataEvento = Uty.ConvertToDate(Uty.UltimoTerremoto.DataOra, true);
+                        if (dataEvento != null) {
                             // Dates at or near the epoch (up to 1000 ms) count as missing and show
                             // the placeholder.
-                            if (EUDAcast.getTime() > 1000)
-                                dataPRESCRITTA = (String) DateFormat.format("dd-MM-yyyy HH:mm", EUDAcast);
+                            if (dataEvento.getTime() > 1000)
+                                dataTesto = (String) DateFormat.format("dd-MM-yyyy HH:mm", dataEvento);
 
                         }
                     }
-                    remoteViews.setTextViewText(R.id.testoOra, dataPRESCRITTA);
+                    remoteViews.setTextViewText(R.id.testoOra, dataTesto);
                     // Below 4 dark green, from 4 up to 5 yellow, 5 and above red.
                     if (Uty.UltimoTerremoto.Magnitudo < 4)
                         remoteViews.setInt(R.id.BarraMagnitudo, "setBackgroundColor", colorVerdeScuro);

@@ -239,13 +239,13 @@ public class WebService
         long unixTime = tsLong.longValue();
         // Creo la chiamata
         String Url = PathUrlServer + "/api/Utente/UtentiPerContryAttivi?IDUTENTE="+Ut.IDDISPOSITIVO+ "&ApiKey="+Ut.ApiKey+ "&CountryCode="+CountryCode+"&t="+unixTime;
-        HttpGet postRequest = new HttpGet(Url);
+        HttpGet getRequest = new HttpGet(Url);
         String result="";
         int NUtentiAttivi=0;
         try{
 
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
-            result = httpClient.execute(postRequest,responseHandler);
+            result = httpClient.execute(getRequest,responseHandler);
             if (result != null) {
                 NUtentiAttivi=Uty.ConvertToint(result);
             }
@@ -267,13 +267,13 @@ public class WebService
         long unixTime = tsLong.longValue();
         // Creo la chiamata
         String Url = PathUrlServer + "/api/Utente/ListaUtentiPerContryAttivi?IDUTENTE="+Ut.IDDISPOSITIVO+ "&ApiKey="+Ut.ApiKey+ "&CountryCode="+CountryCode+"&t="+unixTime;
-        HttpGet postRequest = new HttpGet(Url);
+        HttpGet getRequest = new HttpGet(Url);
         String result="";
 
         try{
 
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
-            result = httpClient.execute(postRequest,responseHandler);
+            result = httpClient.execute(getRequest,responseHandler);
             if (result != null) {
                 stazioni=gson.fromJson(result,ListaStazioni.class);
             }
@@ -297,13 +297,13 @@ public class WebService
         long unixTime = tsLong.longValue();
         // Creo la chiamata
         String Url = PathUrlServer + "/api/Utente/ListaUtentiAttiviTutti?IDUTENTE="+Ut.IDDISPOSITIVO+ "&ApiKey="+Ut.ApiKey+"&t="+unixTime;
-        HttpGet postRequest = new HttpGet(Url);
+        HttpGet getRequest = new HttpGet(Url);
         String result="";
 
         try{
 
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
-            result = httpClient.execute(postRequest,responseHandler);
+            result = httpClient.execute(getRequest,responseHandler);
             if (result != null) {
                 stazioni=gson.fromJson(result,ListaStazioni.class);
             }
@@ -322,13 +322,13 @@ public class WebService
         long unixTime = tsLong.longValue();
         // Creo la chiamata
         String Url = PathUrlServer + "/api/Utente/UtentiPerContry?IDUTENTE="+Ut.IDDISPOSITIVO+ "&ApiKey="+Ut.ApiKey+ "&CountryCode="+CountryCode+"&t="+unixTime;
-        HttpGet postRequest = new HttpGet(Url);
+        HttpGet getRequest = new HttpGet(Url);
         String result="";
         int NUtentiAttivi=0;
         try{
 
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
-            result = httpClient.execute(postRequest,responseHandler);
+            result = httpClient.execute(getRequest,responseHandler);
             if (result != null) {
                 NUtentiAttivi=Uty.ConvertToint(result);
             }
@@ -346,12 +346,12 @@ public class WebService
         Long tsLong = System.currentTimeMillis()/1000;
         // Creo la chiamata
         String Url = PathUrlGeoIP + "/json";
-        HttpGet postRequest = new HttpGet(Url);
+        HttpGet getRequest = new HttpGet(Url);
         String result="";
         try{
 
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
-            result = httpClient.execute(postRequest,responseHandler);
+            result = httpClient.execute(getRequest,responseHandler);
             if (result != null) {
                 int a = result.indexOf("countryCode");
                 String CCODE= result.substring(a + 14, result.length());

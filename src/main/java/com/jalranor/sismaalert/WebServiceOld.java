@@ -15,7 +15,7 @@ public class WebServiceOld {
     public static Context context;
     private static String mNAMESPACE = "https://food-service.example/";
     public static String mURL = "https://food-service.example/Webservice.asmx";
-    private static String mMETHODNAME_SEGNALANUOVAPIETANZA = "SegnalaTerremoto";
+    private static String mMETHODNAME_SEGNALATERREMOTO = "SegnalaTerremoto";
     private HttpTransportSE httpTransportSE = null;
 
 
@@ -31,7 +31,7 @@ public class WebServiceOld {
     public  String InviaSegnalazioneTerremoto(String Dati)
     {
         try {
-            SoapObject request = new SoapObject(mNAMESPACE, mMETHODNAME_SEGNALANUOVAPIETANZA);
+            SoapObject request = new SoapObject(mNAMESPACE, mMETHODNAME_SEGNALATERREMOTO);
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
             envelope.setAddAdornments(false);
             envelope.encodingStyle = "http://schemas.xmlsoap.org/soap/encoding/";
@@ -42,7 +42,7 @@ public class WebServiceOld {
             request.addProperty("Dati", Dati);
             httpTransportSE = new HttpTransportSE(mURL);
             httpTransportSE.debug = true;
-            httpTransportSE.call(mNAMESPACE + mMETHODNAME_SEGNALANUOVAPIETANZA,
+            httpTransportSE.call(mNAMESPACE + mMETHODNAME_SEGNALATERREMOTO,
                     envelope);
             Object resultObj = envelope.getResponse();
             SoapPrimitive result = (SoapPrimitive) resultObj;

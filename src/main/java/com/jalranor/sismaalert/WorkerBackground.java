@@ -24,10 +24,9 @@ import java.util.Calendar;
 public class WorkerBackground extends Worker
 {
     /**
-     * Despite the name, this is added to a minute count in doWork, so the window between runs is
-     * 30 minutes.
+     * Added to a minute count in doWork, so the window between runs is 30 minutes.
      */
-    private static int SecondiLancioWorker = 30;
+    private static int MinutiLancioWorker = 30;
     private static final String TAG = "WorkerBackground";
     private static Context contesto;
 
@@ -64,7 +63,7 @@ public class WorkerBackground extends Worker
             Log.e("WORKER","Tempo check passato");
             // The next run time is stored before the download, so a run starting within the next
             // 30 minutes returns failure.
-            SalvaImpostazioniFloat("MinutiProssimoLancioWorker", (int)Uty.getTotalMinuteFrom2000() + SecondiLancioWorker);
+            SalvaImpostazioniFloat("MinutiProssimoLancioWorker", (int)Uty.getTotalMinuteFrom2000() + MinutiLancioWorker);
 
             // The loop below polls the download count and the stored last earthquake instead of
             // relying on this call to have stored it already.

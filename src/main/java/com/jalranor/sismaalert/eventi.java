@@ -253,12 +253,12 @@ public class eventi extends Activity
 
             TWDistanza.setText(Uty.distFromMyPos(t.Latitudine,t.Longitudine,contesto)+" Km");
 
-            ImageView CasaSVG = new ImageView(contesto);
-            CasaSVG.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT,2f));
-            CasaSVG.setImageResource(R.drawable.ruler_marrone);
+            ImageView ruler = new ImageView(contesto);
+            ruler.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT,2f));
+            ruler.setImageResource(R.drawable.ruler_marrone);
 
             LL2.addView(TWDistanza);
-            LL2.addView(CasaSVG);
+            LL2.addView(ruler);
 
             //PROFONDITA'
             LinearLayout LL3 = new LinearLayout(contesto);

@@ -85,37 +85,37 @@ public class impostazioni extends Activity {
 
         // The stored value is used directly as progress, and the int cast truncates, so 3.9 shows
         // as 3.
-        float ssb= Home.CaricaImpostazioniFloat("sensibilita");
+        float valoreSalvato= Home.CaricaImpostazioniFloat("sensibilita");
 
 
 
-        sb.setProgress((int) ssb);
+        sb.setProgress((int) valoreSalvato);
 
 
         //Carico il valore del SeekBar della distanza massima
-        ssb=Home.CaricaImpostazioniFloat("DistanzaKm");
+        valoreSalvato=Home.CaricaImpostazioniFloat("DistanzaKm");
         SeekBar sbD=findViewById(R.id.seekBarDistanza);
         // Inverse of the save in onStopTrackingTouch (50 + 25 × step, with step 20 meaning 5000).
         // Example: 150 km gives (150−50)/25 = 4, and 160 km also gives 4 by integer division. 5000
         // km gives 198, which is capped to 20.
-        int ddt=(int) (ssb-50);
+        int passoDistanza=(int) (valoreSalvato-50);
 
-        ddt=ddt/25;
-        if (ddt>20) ddt=20;
+        passoDistanza=passoDistanza/25;
+        if (passoDistanza>20) passoDistanza=20;
         // Distances under 50 km give a negative step and land on 0.
-        if(ddt<0) ddt=0;
+        if(passoDistanza<0) passoDistanza=0;
 
-        sbD.setProgress(ddt);
-        ((TextView)findViewById(R.id.TWKm)).setText(ssb+" Km");
+        sbD.setProgress(passoDistanza);
+        ((TextView)findViewById(R.id.TWKm)).setText(valoreSalvato+" Km");
 
 
         //Carico il valore del SeekBar della magnitudo minima
-        ssb=Home.CaricaImpostazioniFloat("MagnitudoMinima");
+        valoreSalvato=Home.CaricaImpostazioniFloat("MagnitudoMinima");
         SeekBar sbM=findViewById(R.id.seekBarMagnitudo);
         // Progress counts half-magnitude steps: 3.5 gives progress 7. A stored 3.7 gives 7.4,
         // truncated to 7, which reads as 3.5 once the bar is moved.
-        sbM.setProgress((int) (ssb*2));
-        ((TextView)findViewById(R.id.TWMagnitudo)).setText(">"+ssb);
+        sbM.setProgress((int) (valoreSalvato*2));
+        ((TextView)findViewById(R.id.TWMagnitudo)).setText(">"+valoreSalvato);
 
 
 
@@ -262,14 +262,14 @@ public class impostazioni extends Activity {
                 progressChanged=progress;
                 // Steps 0..19 map to 50 + 25 × step (4 gives 150 km, 19 gives 525 km). The top
                 // step, 20, jumps to 5000 km.
-                int ff=progressChanged;
-                if (ff==20) ff=5000;
+                int km=progressChanged;
+                if (km==20) km=5000;
                 else{
-                    ff=25*ff;
-                    ff=ff+50;
+                    km=25*km;
+                    km=km+50;
                 }
 
-                ((TextView)findViewById(R.id.TWKm)).setText(ff+" Km");
+                ((TextView)findViewById(R.id.TWKm)).setText(km+" Km");
 
 
 
@@ -283,15 +283,15 @@ public class impostazioni extends Activity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 //Salvo il valore
-                float ff=progressChanged;
-                ff=25*ff;
-                ff=ff+50;
+                float km=progressChanged;
+                km=25*km;
+                km=km+50;
                 // Must stay equal to the label mapping in onProgressChanged, or the stored
                 // distance would differ from what the user saw.
-                if (progressChanged==20) ff=5000;
+                if (progressChanged==20) km=5000;
 
 
-                Home.SalvaImpostazioniFloat("DistanzaKm",ff);
+                Home.SalvaImpostazioniFloat("DistanzaKm",km);
 
                 //Forzo l'update del terr.
                 Home.inAggiornamentoNTerr=true;
@@ -311,12 +311,12 @@ public class impostazioni extends Activity {
 
                 //Scrivo il valore della magnitudo in UI
                 progressChanged=progress;
-                float ff=progressChanged;
+                float magnitudo=progressChanged;
                 // Progress is twice the magnitude, so progress 7 shows ">3.5".
-                ff=ff/2;
+                magnitudo=magnitudo/2;
 
 
-                ((TextView)findViewById(R.id.TWMagnitudo)).setText(">"+ff);
+                ((TextView)findViewById(R.id.TWMagnitudo)).setText(">"+magnitudo);
 
 
 
@@ -330,14 +330,14 @@ public class impostazioni extends Activity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 //Salvo il valore
-                float ff=progressChanged;
-                ff=ff/2;
+                float magnitudo=progressChanged;
+                magnitudo=magnitudo/2;
 
 
 
 
                 // Saved in 0.5 steps, matching the ×2 applied when loading.
-                Home.SalvaImpostazioniFloat("MagnitudoMinima",ff);
+                Home.SalvaImpostazioniFloat("MagnitudoMinima",magnitudo);
 
                 //Forzo l'update del terr.
                 Home.inAggiornamentoNTerr=true;

@@ -30,7 +30,7 @@ public class tutorial extends Activity {
      * Counts taps on the grant button. It is per instance, so it restarts at 0 with each new
      * activity.
      */
-    private  int ccc=0;
+    private  int tentativiPermessi=0;
 
     public static final int REQUEST_CODE_PERMISSIONS_FOREGROUND=101;
 
@@ -73,7 +73,7 @@ public class tutorial extends Activity {
 
 
                 //Al passo 3 si prosegue solo con i permessi o dopo 5 tentativi
-                if(passo==3 && !isPermessiGPSOK && ccc<5) return;
+                if(passo==3 && !isPermessiGPSOK && tentativiPermessi<5) return;
 
 
 
@@ -97,10 +97,10 @@ public class tutorial extends Activity {
 
 
                 //Dal 5 tentativo mostro comunque il pulsante avanti
-                ccc=ccc+1;
-                // From the fifth tap, Next appears even without permission, matching the ccc<5
-                // check in the Next handler.
-                if(ccc>=5){
+                tentativiPermessi=tentativiPermessi+1;
+                // From the fifth tap, Next appears even without permission, matching the
+                // tentativiPermessi<5 check in the Next handler.
+                if(tentativiPermessi>=5){
                     ((ImageView)findViewById(R.id.imageViewButtNext)).setVisibility(View.VISIBLE);
                 }
 

@@ -63,7 +63,7 @@ public abstract class ProvaBase {
         Home.longitudine = -1;
         Home.isPosizioneGPSOK = false;
         Home.isAdmin = false;
-        Home.m = 0;
+        Home.tocchiOnda = 0;
         Home.TempoDownloadInfoINGV_APP = 1;
         Home.inAggiornamentoNTerr = false;
         Home.mInterstitialAd = null;

@@ -49,7 +49,7 @@ public class SchermateTest extends ProvaBase {
         permessi.setAccessible(true);
         permessi.setBoolean(null, false);
         Home.versioneBuild = "1";
-        Home.m = 0;
+        Home.tocchiOnda = 0;
         Home.isAdmin = false;
         MappaOsm.t = null;
     }
