@@ -50,7 +50,6 @@ public class DataManager {
 		u.IDDISPOSITIVO = Uty.ConvertToint(CaricaImpostazioni("UTENTE_IDDISPOSITIVO"));
 		u.KeyNotifiche = CaricaImpostazioni("UTENTE_KeyNotifiche");
 
-		CaricaImpostazioni("UTENTE_IsNotificheAttive");
 		u.IsNotificheAttive = Uty.ConvertToint(CaricaImpostazioni("UTENTE_IsNotificheAttive"));
 		u.ApiKey = CaricaImpostazioni("UTENTE_ApiKey");
 		u.Lat = Uty.ConvertToDouble(CaricaImpostazioni("UTENTE_Lat"));

@@ -304,11 +304,11 @@ public class Home extends Activity {
         mTimer.scheduleAtFixedRate(new TimeDisplayTimerTask(), 0, NOTIFY_INTERVAL);
         RegistraDispositivo();
 
-        Button Butt_Guida = (Button) findViewById(R.id.ButtGuidaWidget);
+        Button Butt_Guida = findViewById(R.id.ButtGuidaWidget);
         String WidgetON = CaricaImpostazioni("WidgetON");
         Butt_Guida.setText(getResources().getString(R.string.StazioniMonitoraggio));
 
-        EditText EDLog = (EditText) findViewById(R.id.EDLog);
+        EditText EDLog = findViewById(R.id.EDLog);
         String Log = CaricaImpostazioni("Log");
         EDLog.setText(Log);
 
@@ -519,39 +519,39 @@ public class Home extends Activity {
                     Uty.UltimoTerremoto.Longitudine = Uty.ConvertToDouble(arrayTrasformate[6]);
                 }
 
-                TextView TWMagnitudo = (TextView) findViewById(R.id.TWMagnitudo);
+                TextView TWMagnitudo = findViewById(R.id.TWMagnitudo);
                 TWMagnitudo.setText(arrayTrasformate[0]);
-                TextView TWDataOra = (TextView) findViewById(R.id.TWDataOra);
+                TextView TWDataOra = findViewById(R.id.TWDataOra);
                 Date date = Uty.ConvertToDate(arrayTrasformate[1], true);
                 CharSequence dateString = DateFormat.format("dd-MM-yyyy HH:mm", date);
                 TWDataOra.setText(dateString);
 
-                TextView TWPaese = (TextView) findViewById(R.id.TWPaese);
+                TextView TWPaese = findViewById(R.id.TWPaese);
                 TWPaese.setText(arrayTrasformate[2]);
-                TextView TWDistanza = (TextView) findViewById(R.id.TWDistanza);
+                TextView TWDistanza = findViewById(R.id.TWDistanza);
                 // A stored distance of "-1" means it is unknown. It is shown as a dash instead of
                 // "-1 Km".
                 if (arrayTrasformate[3].equals("-1")) TWDistanza.setText("- Km");
                 else TWDistanza.setText(arrayTrasformate[3] + " Km");
-                TextView TWProfondita = (TextView) findViewById(R.id.TWProfondita);
+                TextView TWProfondita = findViewById(R.id.TWProfondita);
                 TWProfondita.setText(arrayTrasformate[4] + " Km");
 
                 // Calcolo magnitudo percepita
                 double magPercepita = Uty.CalcolaMagnitudoAttenuata(Uty.ConvertToDouble(arrayTrasformate[0]), Uty.ConvertToint(arrayTrasformate[3]));
 
-                TextView TWMagnitudoPercepita = (TextView) findViewById(R.id.TWMagnitudoPercepita);
+                TextView TWMagnitudoPercepita = findViewById(R.id.TWMagnitudoPercepita);
                 TWMagnitudoPercepita.setText(magPercepita + "");
             }
         }
         String nTerremoti = CaricaImpostazioni("NTerremoti7gg");
 
-        TextView TWNumScosseUltimi7g = (TextView) findViewById(R.id.TWNumScosseUltimi7g);
+        TextView TWNumScosseUltimi7g = findViewById(R.id.TWNumScosseUltimi7g);
         TWNumScosseUltimi7g.setText(nTerremoti);
-        TextView TWLabNScosse7gg = (TextView) findViewById(R.id.TWLabNScosse7gg);
+        TextView TWLabNScosse7gg = findViewById(R.id.TWLabNScosse7gg);
         float Distanza = CaricaImpostazioniFloat("DistanzaKm");
         TWLabNScosse7gg.setText(getResources().getString(R.string.NscosseUltimi7gg) + " " + ((int) Distanza) + " Km");
 
-        TextView TWGiorniOreMinutiUltimaScossa = (TextView) findViewById(R.id.TWGiorniOreMinutiUltimaScossa);
+        TextView TWGiorniOreMinutiUltimaScossa = findViewById(R.id.TWGiorniOreMinutiUltimaScossa);
         String DataUltimoEvento = CaricaImpostazioni("DataUltimoEvento");
         long unixTimeUltimo = Uty.ConvertToDateUnixTime(DataUltimoEvento);
         // Seconds since the last stored event, truncated to int. For example, 93784 s gives 1563
@@ -581,7 +581,7 @@ public class Home extends Activity {
 
     public void InizializzaEventi()
     {
-        ImageView ImgImpostazioni = (ImageView) findViewById(R.id.imageViewImpostazioni);
+        ImageView ImgImpostazioni = findViewById(R.id.imageViewImpostazioni);
         ImgImpostazioni.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -592,7 +592,7 @@ public class Home extends Activity {
             }
         });
 
-        final Button Butt_Guida = (Button) findViewById(R.id.ButtGuidaWidget);
+        final Button Butt_Guida = findViewById(R.id.ButtGuidaWidget);
         Butt_Guida.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -614,7 +614,7 @@ public class Home extends Activity {
         });
 
 
-        ImageView ImgOnda = (ImageView) findViewById(R.id.imgOnda);
+        ImageView ImgOnda = findViewById(R.id.imgOnda);
         ImgOnda.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -629,7 +629,7 @@ public class Home extends Activity {
             }
         });
 
-        Button ButtScossa = (Button) findViewById(R.id.ButtTuttiTerremoti);
+        Button ButtScossa = findViewById(R.id.ButtTuttiTerremoti);
         ButtScossa.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -640,7 +640,7 @@ public class Home extends Activity {
             }
         });
 
-        Button ButtMappa = (Button) findViewById(R.id.ButtVisualizzaMappa);
+        Button ButtMappa = findViewById(R.id.ButtVisualizzaMappa);
         ButtMappa.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -661,7 +661,7 @@ public class Home extends Activity {
                 }
             }
         });
-        ImageView imgMappa = (ImageView) findViewById(R.id.imgMappa);
+        ImageView imgMappa = findViewById(R.id.imgMappa);
         imgMappa.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -680,7 +680,7 @@ public class Home extends Activity {
         });
 
 
-        Button ButtSegnala = (Button) findViewById(R.id.ButtSegnalaTerremoto);
+        Button ButtSegnala = findViewById(R.id.ButtSegnalaTerremoto);
         ButtSegnala.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -688,26 +688,26 @@ public class Home extends Activity {
                 TerremotoSegnalato = 500;
                 WebService.ScossaRilevata(DataManager.getUtente(), contesto);
 
-                ImageView ImgSegnalato = (ImageView) findViewById(R.id.imgSegnalato);
+                ImageView ImgSegnalato = findViewById(R.id.imgSegnalato);
                 ImgSegnalato.setVisibility(View.VISIBLE);
-                LinearLayout LaySegnalato = (LinearLayout) findViewById(R.id.LaySegnalato);
+                LinearLayout LaySegnalato = findViewById(R.id.LaySegnalato);
                 LaySegnalato.setVisibility(View.VISIBLE);
             }
         });
 
-        Button ButtOk = (Button) findViewById(R.id.ButtOk);
+        Button ButtOk = findViewById(R.id.ButtOk);
         ButtOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                ImageView ImgSegnalato = (ImageView) findViewById(R.id.imgSegnalato);
+                ImageView ImgSegnalato = findViewById(R.id.imgSegnalato);
                 ImgSegnalato.setVisibility(View.GONE);
-                LinearLayout LaySegnalato = (LinearLayout) findViewById(R.id.LaySegnalato);
+                LinearLayout LaySegnalato = findViewById(R.id.LaySegnalato);
                 LaySegnalato.setVisibility(View.GONE);
             }
         });
 
-        ImageView imgHelp = (ImageView) findViewById(R.id.imgHelp);
+        ImageView imgHelp = findViewById(R.id.imgHelp);
         imgHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1030,9 +1030,8 @@ public class Home extends Activity {
                         dialog.cancel();
                     }
                 });
-        final AlertDialog alert = builder.create();
-        alert.show();
-        alertNoGps = alert;
+        alertNoGps = builder.create();
+        alertNoGps.show();
     }
 
     class TimeDisplayTimerTask extends TimerTask {
@@ -1045,7 +1044,7 @@ public class Home extends Activity {
             mHandler.post(new Runnable() {
                 public void run() {
                     CaricaUltimoTerremoto();
-                    TextView TWMessaggioWidget = (TextView) findViewById(R.id.TWMessaggioWidget);
+                    TextView TWMessaggioWidget = findViewById(R.id.TWMessaggioWidget);
                     CharSequence testoDaVisualizzare = TWMessaggioWidget.getText();
                     if (testoDaVisualizzare != null && testoDaVisualizzare.length() > 0) {
                         // This toggles visibility every tick while the message is non-empty, so
@@ -1059,7 +1058,7 @@ public class Home extends Activity {
                         }
                     }
 
-                    Button ButtSegnala = (Button) findViewById(R.id.ButtSegnalaTerremoto);
+                    Button ButtSegnala = findViewById(R.id.ButtSegnalaTerremoto);
                     // A manual report sets this to 500, so the report button stays hidden for 500
                     // ticks, about 8 min 20 s. The counter is static and outlives this activity
                     // instance.
@@ -1091,21 +1090,21 @@ public class Home extends Activity {
 
                     }
 
-                    Button ButtonEventi = (Button) findViewById(R.id.ButtTuttiTerremoti);
+                    Button ButtonEventi = findViewById(R.id.ButtTuttiTerremoti);
                     if (Uty.ListaTerremoti == null || Uty.ListaTerremoti.size() == 0)
                         ButtonEventi.setEnabled(false);
                     else
                         ButtonEventi.setEnabled(true);
 
-                    Button ButtonWidget = (Button) findViewById(R.id.ButtGuidaWidget);
+                    Button ButtonWidget = findViewById(R.id.ButtGuidaWidget);
 
                     int nStMonitoraggio = 0;
                     if (Uty.ListaStazioniAttive != null && Uty.ListaStazioniAttive.size() > 0) nStMonitoraggio = Uty.ListaStazioniAttive.size();
                     ButtonWidget.setText(getResources().getString(R.string.StazioniMonitoraggio) + " [" + nStMonitoraggio + "]");
 
 
-                    TextView MagnitudoPercepita = (TextView) findViewById(R.id.TWMagnitudoPercepita);
-                    TextView LabPercepita = (TextView) findViewById(R.id.LabPercepita);
+                    TextView MagnitudoPercepita = findViewById(R.id.TWMagnitudoPercepita);
+                    TextView LabPercepita = findViewById(R.id.LabPercepita);
                     // -1/-1 are the initial "no position" values. Perceived magnitude depends on
                     // distance from the user, so it stays hidden until a fix replaces them.
                     if (latitudine == -1 && longitudine == -1) {
@@ -1138,9 +1137,6 @@ public class Home extends Activity {
         @Override
         public void onLocationChanged(Location location) {
             double accuratezza = location.getAccuracy();
-            if (location.getAltitude() == 0 && location.getBearing() == 0) {
-                location.getSpeed();
-            }
             // aggiorna la posizione solo se abbastanza precisa (entro 250 m)
             if (accuratezza <= 250) {
                 // This path updates the coordinates and UltimaPosizione, but it does not set

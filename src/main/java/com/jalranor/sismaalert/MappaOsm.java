@@ -82,7 +82,7 @@ public class MappaOsm extends Activity {
 
         //inflate and create the map
         Configuration.getInstance().setUserAgentValue(this.getPackageName());
-        MapView map = (MapView) findViewById(R.id.MappaGps);
+        MapView map = findViewById(R.id.MappaGps);
         map.setTileSource(TileSourceFactory.MAPNIK);
         map.setTilesScaledToDpi(true);
         map.setBuiltInZoomControls(true);
@@ -120,7 +120,7 @@ public class MappaOsm extends Activity {
 
     public void InizializzaEventi()
     {
-    	ImageView imgIndietro = (ImageView)findViewById( R.id.imgBack);
+    	ImageView imgIndietro = findViewById( R.id.imgBack);
     	imgIndietro.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -131,10 +131,10 @@ public class MappaOsm extends Activity {
     
     public void InizializzaTesti()
     {
-    	TextView txtIntestazione = (TextView) this.findViewById(R.id.TWDettagliBig);
-    	TextView txtMagnitudoPercepita = (TextView) this.findViewById(R.id.TWDettagliBig2);
-    	TextView txtData = (TextView) this.findViewById(R.id.TWDettagliSmall);
-    	TextView txtDistanza = (TextView) this.findViewById(R.id.TWDettagliSmall2);
+    	TextView txtIntestazione = this.findViewById(R.id.TWDettagliBig);
+    	TextView txtMagnitudoPercepita = this.findViewById(R.id.TWDettagliBig2);
+    	TextView txtData = this.findViewById(R.id.TWDettagliSmall);
+    	TextView txtDistanza = this.findViewById(R.id.TWDettagliSmall2);
     	
 	    // Distance from the device position in whole km. It also feeds the magnitude attenuation.
 	    int Km = Uty.distFromMyPos(t.Latitudine,t.Longitudine,contesto);

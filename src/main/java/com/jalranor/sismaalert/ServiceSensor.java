@@ -139,7 +139,6 @@ public class ServiceSensor extends Service implements SensorEventListener{
         Crea++;
         if(isOnline()){
             Uty.ScaricaDatiTerremotiDaServer(contesto,2,false);
-            getUtente();
             WebService.getNUtentiOnline(getUtente(),contesto);
         }
         InizializzaAudio();
@@ -254,7 +253,6 @@ public class ServiceSensor extends Service implements SensorEventListener{
                 public void run()
                 {
                     nTick++;
-                    CaricaImpostazioni("LastStatus");
                     TestoDebug= "Avvio="+Crea+" id="+getUtente().IDDISPOSITIVO;
 
                     //SERVE PER DARE UN FEEDBACK ALL'UTENTE
@@ -487,12 +485,9 @@ public class ServiceSensor extends Service implements SensorEventListener{
 
 @Override
     public void onSensorChanged(SensorEvent event) {
-        float valoreACC_X=0;
-        float valoreACC_Y=0;
-        float valoreACC_Z=0;
-        valoreACC_X = event.values[0];
-        valoreACC_Y = event.values[1];
-        valoreACC_Z = event.values[2];
+        float valoreACC_X = event.values[0];
+        float valoreACC_Y = event.values[1];
+        float valoreACC_Z = event.values[2];
 
         // The sample rate is measured once. Events are counted only while DatiAlSecondo is 0, and
         // after 25 s it becomes count/25, e.g. 250 events give 10. After that it is recomputed
@@ -501,7 +496,7 @@ public class ServiceSensor extends Service implements SensorEventListener{
         if (DT_IP==0) DT_IP=Uty.GetUnixTimeMillisec();
         if (DatiAlSecondo==0) nDatiRicevuti++;
         if (Uty.GetUnixTimeMillisec() -DT_IP >25*1000) {
-            DatiAlSecondo = (float) nDatiRicevuti / 25f;
+            DatiAlSecondo = nDatiRicevuti / 25f;
         }
 
         nEventiSensore++;
@@ -514,7 +509,7 @@ public class ServiceSensor extends Service implements SensorEventListener{
 
         mAccelLast = mAccelCurrent;
         //mAccelCurrent e' il modulo dell'accelerazione
-        mAccelCurrent = (float)Math.sqrt((double) (valoreACC_X*valoreACC_X + valoreACC_Y* valoreACC_Y + valoreACC_Z* valoreACC_Z));
+        mAccelCurrent = (float)Math.sqrt(valoreACC_X*valoreACC_X + valoreACC_Y* valoreACC_Y + valoreACC_Z* valoreACC_Z);
         float delta = mAccelCurrent - mAccelLast;
         mAccel = mAccel * 0.9f + delta;
                 float ValoreAccSommato =Uty.CalcolaScossa(valoreACC_X,valoreACC_Y,valoreACC_Z);
@@ -554,7 +549,7 @@ public class ServiceSensor extends Service implements SensorEventListener{
                                 // At 10 samples/s and s=10 that is 10*(4-2) = 20 peaks. While
                                 // DatiAlSecondo is still 0 (the first 25 s), the count test passes
                                 // on any peak.
-                                if ((long) (DataUltimoFuoriPicco - DataInizioEvento) > 3000 & fuoriPicco>DatiAlSecondo*(4-sogliaImpostazioni/5)){
+                                if (DataUltimoFuoriPicco - DataInizioEvento > 3000 & fuoriPicco>DatiAlSecondo*(4-sogliaImpostazioni/5)){
 
                                     // Counters are not cleared here, so each further peak of the
                                     // same event raises the flag again until 6 s pass without one.
@@ -568,7 +563,7 @@ public class ServiceSensor extends Service implements SensorEventListener{
                                     // The event ends only when a sample without a peak arrives
                                     // more than 6000 ms after the last peak. Until then fuoriPicco
                                     // and ScossaMem keep accumulating.
-                                    if ((long) (DTP - DataUltimoFuoriPicco) > 6000 ) {
+                                    if (DTP - DataUltimoFuoriPicco > 6000 ) {
                                         isTerremotoInCorso=false;
                                         DataInizioEvento=0;
                                         DataUltimoFuoriPicco=0;
@@ -578,7 +573,7 @@ public class ServiceSensor extends Service implements SensorEventListener{
                                         // adds 0.01 while the total is under 0.3, so it stops near
                                         // 0.30 after about 30 of them. With DataInizioON still 0
                                         // the difference is huge and nothing is added.
-                                        if ((long) (Uty.GetUnixTime()-DataInizioON)<4*60 && AggiustamentoInCorso<0.3)
+                                        if (Uty.GetUnixTime()-DataInizioON<4*60 && AggiustamentoInCorso<0.3)
                                             AggiustamentoInCorso=AggiustamentoInCorso+0.01f;
                                         WebService.ScriviLogSuServer(getUtente(), "AZZERATO isTerremotoInCorso -> FALSO ALLARME scossa="+valoreAccTemp+"->(soglia="+sogliaTerremoto+"+sogliaAcc="+ Uty.Soglia_Acc+"+aggiustamento="+AggiustamentoInCorso+")="+(sogliaTerremoto+Uty.Soglia_Acc+AggiustamentoInCorso)+"  fuoripicco="+fuoriPicco+" di "+DatiAlSecondo/2f);
                                         fuoriPicco=0;
@@ -694,8 +689,7 @@ public class ServiceSensor extends Service implements SensorEventListener{
     public static void SalvaImpostazioni(String ParametroDaSalvare, String Valore){
         try {
             SharedPreferences settings = contesto.getSharedPreferences("SETTINGS", 0);
-            SharedPreferences.Editor editor = null;
-            editor = settings.edit();
+            SharedPreferences.Editor editor = settings.edit();
             editor.putString(ParametroDaSalvare, Valore);
             editor.commit();
         }catch (Exception e){
@@ -706,9 +700,7 @@ public class ServiceSensor extends Service implements SensorEventListener{
     public static String CaricaImpostazioni(String ParametroDaLeggere){
         try {
             SharedPreferences settings = contesto.getSharedPreferences("SETTINGS", 0);
-            String ImpostazioneLetta = "";
-            ImpostazioneLetta = settings.getString(ParametroDaLeggere, "");
-            return ImpostazioneLetta;
+            return settings.getString(ParametroDaLeggere, "");
         }catch (Exception e){
             return "";
         }
@@ -718,9 +710,7 @@ public class ServiceSensor extends Service implements SensorEventListener{
     public static float CaricaImpostazioniFloat(String ParametroDaLeggere){
         try {
             SharedPreferences settings = contesto.getSharedPreferences("SETTINGS", 0);
-            float ImpostazioneLetta = -10000;
-            ImpostazioneLetta = settings.getFloat(ParametroDaLeggere, -10000);
-            return ImpostazioneLetta;
+            return settings.getFloat(ParametroDaLeggere, -10000);
         }catch (Exception e){
             return 0;
         }
@@ -730,8 +720,7 @@ public class ServiceSensor extends Service implements SensorEventListener{
     public static void SalvaImpostazioniFloat(String ParametroDaSalvare, float Valore){
         try {
             SharedPreferences settings = contesto.getSharedPreferences("SETTINGS", 0);
-            SharedPreferences.Editor editor = null;
-            editor = settings.edit();
+            SharedPreferences.Editor editor = settings.edit();
             editor.putFloat(ParametroDaSalvare, Valore);
             editor.commit();
         }catch (Exception e){

@@ -39,7 +39,7 @@ public class StazioniMonitoraggio extends Activity {
         });
 
         Configuration.getInstance().setUserAgentValue(this.getPackageName());
-        MapView map = (MapView) findViewById(R.id.MappaGps);
+        MapView map = findViewById(R.id.MappaGps);
         map.setTileSource(TileSourceFactory.MAPNIK);
         map.setMultiTouchControls(true);
         map.getController().setZoom(5);

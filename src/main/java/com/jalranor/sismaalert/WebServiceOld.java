@@ -44,8 +44,7 @@ public class WebServiceOld {
             httpTransportSE.debug = true;
             httpTransportSE.call(mNAMESPACE + mMETHODNAME_SEGNALATERREMOTO,
                     envelope);
-            Object resultObj = envelope.getResponse();
-            SoapPrimitive result = (SoapPrimitive) resultObj;
+            SoapPrimitive result = (SoapPrimitive) envelope.getResponse();
             return result.toString();
         } catch (Exception e) {
             e.printStackTrace();

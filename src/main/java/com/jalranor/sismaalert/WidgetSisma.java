@@ -38,10 +38,8 @@ public class WidgetSisma extends AppWidgetProvider {
             int currentWidgetId = appWidgetIds[i];
 
 
-            PendingIntent pending = null;
-
             Intent intent = new Intent(context, Home.class);
-            pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             RemoteViews views=new RemoteViews(context.getPackageName(), R.layout.widget_layout_new);
             views.setOnClickPendingIntent(R.id.ImageWidget_Sfondo, pending);
@@ -143,8 +141,7 @@ public class WidgetSisma extends AppWidgetProvider {
         AppWidgetManager appWidgetManager =AppWidgetManager.getInstance(context);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout_new);
         ComponentName thisWidget = new ComponentName(context, WidgetSisma.class);
-        String UltimoTerremoto="";
-        UltimoTerremoto=WidgetSisma.CaricaImpostazioni(context,"UltimoTerremoto");
+        String UltimoTerremoto=WidgetSisma.CaricaImpostazioni(context,"UltimoTerremoto");
         Log.e("WidgetSisma","UltimoTerremoto"+UltimoTerremoto);
 
         if (UltimoTerremoto != null) {
@@ -214,7 +211,7 @@ public class WidgetSisma extends AppWidgetProvider {
         float Valore =0;
         try {
             SharedPreferences prefs = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
-            Valore = prefs.getFloat(key, (float)-10000);
+            Valore = prefs.getFloat(key, -10000);
 
         } catch (Exception ex) {
             Valore=0;

@@ -48,7 +48,7 @@ public class WorkerBackground extends Worker
         // starts, except WorkManager's own, which run this worker.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
         {
-            JobScheduler tm = (JobScheduler)contesto.getSystemService(JobScheduler.class);
+            JobScheduler tm = contesto.getSystemService(JobScheduler.class);
             for (JobInfo lavoro : tm.getAllPendingJobs())
                 if (!lavoro.getService().getClassName().equals(SystemJobService.class.getName())) tm.cancel(lavoro.getId());
         }

@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.provider.Settings;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -116,10 +115,10 @@ public class eventi extends Activity
         mainHandler.post(new Runnable() {
 
             public void run() {
-                TextView TWTestoCentrale = (TextView)findViewById(R.id.TWTestoCentrale);
+                TextView TWTestoCentrale = findViewById(R.id.TWTestoCentrale);
                 TWTestoCentrale.setText("Loading...");
 
-                ScrollView Contenitore = (ScrollView)findViewById(R.id.Contenitore);
+                ScrollView Contenitore = findViewById(R.id.Contenitore);
                 // ScrollView accepts only one child, so the previous layout is removed before the
                 // new one is added.
                 Contenitore.removeAllViews();
@@ -137,7 +136,7 @@ public class eventi extends Activity
     public void InizializzaEventi()
     {
 
-        ImageView imgBack = (ImageView)findViewById(R.id.imgBack);
+        ImageView imgBack = findViewById(R.id.imgBack);
         imgBack.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { finish(); } });
 
     }
@@ -336,7 +335,6 @@ public class eventi extends Activity
         if (Home.isBannerTest)
         {
             // Create ad request.
-            Settings.Secure.getString(contesto.getContentResolver(),Settings.Secure.ANDROID_ID);
             adRequest = new AdRequest.Builder().build();
         }
         else adRequest = new AdRequest.Builder().build();

@@ -156,7 +156,7 @@ public class impostazioni extends Activity {
 
 
         //Setto l'evento di switch per la Registrazione eventi
-        final ToggleButton SWSegnala =((ToggleButton)findViewById(R.id.SWRegistraEventi));
+        final ToggleButton SWSegnala =findViewById(R.id.SWRegistraEventi);
         SWSegnala.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -251,7 +251,7 @@ public class impostazioni extends Activity {
 
 
         //Evento lungo La distanza in Km dall'utente
-        final SeekBar SBDistanza=((SeekBar) findViewById(R.id.seekBarDistanza));
+        final SeekBar SBDistanza=findViewById(R.id.seekBarDistanza);
         SBDistanza.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
             @Override
@@ -303,7 +303,7 @@ public class impostazioni extends Activity {
         });
 
         //Evento della magnitudo minima del sisma percepibile
-        final SeekBar SBMagnitudo=((SeekBar) findViewById(R.id.seekBarMagnitudo));
+        final SeekBar SBMagnitudo=findViewById(R.id.seekBarMagnitudo);
         SBMagnitudo.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
             @Override

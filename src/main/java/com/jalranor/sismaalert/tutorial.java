@@ -114,11 +114,11 @@ public class tutorial extends Activity {
     //Ricarica lo stato della schermata
     public void RicaricaSchermata(){
         //Recupero i componenti di UI
-        ImageView imgIcona=(ImageView)findViewById(R.id.imageViewIcona);
-        TextView TWTxt=(TextView)findViewById(R.id.TextViewTestoDescrizioneTutorial);
+        ImageView imgIcona=findViewById(R.id.imageViewIcona);
+        TextView TWTxt=findViewById(R.id.TextViewTestoDescrizioneTutorial);
 
-        LinearLayout LLPermessi=(LinearLayout)findViewById(R.id.LLConcediPermessi);
-        ImageView imgNext=(ImageView)findViewById(R.id.imageViewButtNext);
+        LinearLayout LLPermessi=findViewById(R.id.LLConcediPermessi);
+        ImageView imgNext=findViewById(R.id.imageViewButtNext);
 
 
 
@@ -256,7 +256,7 @@ public class tutorial extends Activity {
 
             }
 
-            Button butt=( Button) findViewById(R.id.ButtConcediPermessi);
+            Button butt=findViewById(R.id.ButtConcediPermessi);
 
 
 
