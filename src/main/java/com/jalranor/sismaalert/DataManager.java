@@ -67,7 +67,7 @@ public class DataManager {
 	public static String CaricaImpostazioni(String key)
 			{
 				try {
-					SharedPreferences settings = Home.contesto.getSharedPreferences("SETTINGS", 0);
+					SharedPreferences settings = Home.contesto.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 					return settings.getString(key, ""); // "" = default value
 
 				} catch (Exception e) {
@@ -82,7 +82,7 @@ public class DataManager {
 			{
 				try
 				{
-					SharedPreferences settings = Home.contesto.getSharedPreferences("SETTINGS", 0);
+					SharedPreferences settings = Home.contesto.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString(key, val);
 					editor.commit();

@@ -43,7 +43,7 @@ public class ServiceBackgroundNew extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(CanaleNotifica.crea(CANALE, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }

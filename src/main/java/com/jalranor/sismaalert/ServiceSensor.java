@@ -259,9 +259,9 @@ public class ServiceSensor extends Service implements SensorEventListener{
                     if (Uty.Stato==1) {
                         lamp++;
                         if (lamp==1) {
-                            colorBoxCampanella = Color.argb(255, 247, 88, 45);
+                            colorBoxCampanella = colorRosso;
                         }else if (lamp==2) {
-                            colorBoxCampanella = Color.argb(255, 115, 123, 127);
+                            colorBoxCampanella = colorOff;
                             lamp=0;
                         }
 
@@ -281,9 +281,9 @@ public class ServiceSensor extends Service implements SensorEventListener{
                     } else if (Uty.Stato==2) {
                         lamp++;
                         if (lamp==1) {
-                            colorBoxCampanella = Color.argb(255, 237, 223, 7);
+                            colorBoxCampanella = colorGiallo;
                         } else if (lamp==2) {
-                            colorBoxCampanella = Color.argb(255, 115, 123, 127);
+                            colorBoxCampanella = colorOff;
                             lamp=0;
                         }
 
@@ -319,9 +319,9 @@ public class ServiceSensor extends Service implements SensorEventListener{
                     } else if (Uty.Stato==3){
                         lamp++;
                         if (lamp==1) {
-                            colorBoxCampanella = Color.argb(255, 33, 235, 81);
+                            colorBoxCampanella = colorVerde;
                         } else if (lamp==2) {
-                            colorBoxCampanella = Color.argb(255,40,192,198);
+                            colorBoxCampanella = colorOn;
                             lamp=0;
                         }
                     }
@@ -428,9 +428,9 @@ public class ServiceSensor extends Service implements SensorEventListener{
                         lampManuale++;
                         // lampManuale alternates two colors each second, the same way lamp does.
                         if (lampManuale==1) {
-                            colorBoxSegnManuale = Color.argb(255,40,192,198);
+                            colorBoxSegnManuale = colorOn;
                         } else if (lampManuale==2) {
-                            colorBoxSegnManuale = Color.argb(255, 33, 235, 81);
+                            colorBoxSegnManuale = colorVerde;
                             lampManuale=0;
                         }
 
@@ -452,15 +452,14 @@ public class ServiceSensor extends Service implements SensorEventListener{
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // From Android 8 a notification shows only on a channel.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             notificationManager.createNotificationChannel(CanaleNotifica.crea(CANALE_ALLARME, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CANALE_ALLARME);
         builder.setContentTitle("Terremoto potenza  " + magnitudo);
         builder.setContentText("Data e ora: " + datasscr);
         builder.setTicker("Alert!");
         builder.setAutoCancel(true);
-        // -1 is DEFAULT_ALL: sound, vibration and lights.
-        builder.setDefaults(-1);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         builder.setSmallIcon(R.drawable.sisma_alert_bn);
         Intent notificationIntent;
         PendingIntent contentIntent;
@@ -688,7 +687,7 @@ public class ServiceSensor extends Service implements SensorEventListener{
     //permetto di salvare valori generici nelle preferenze
     public static void SalvaImpostazioni(String ParametroDaSalvare, String Valore){
         try {
-            SharedPreferences settings = contesto.getSharedPreferences("SETTINGS", 0);
+            SharedPreferences settings = contesto.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(ParametroDaSalvare, Valore);
             editor.commit();
@@ -699,7 +698,7 @@ public class ServiceSensor extends Service implements SensorEventListener{
     //permetto di caricare valori generici dalle preferenze
     public static String CaricaImpostazioni(String ParametroDaLeggere){
         try {
-            SharedPreferences settings = contesto.getSharedPreferences("SETTINGS", 0);
+            SharedPreferences settings = contesto.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
             return settings.getString(ParametroDaLeggere, "");
         }catch (Exception e){
             return "";
@@ -709,7 +708,7 @@ public class ServiceSensor extends Service implements SensorEventListener{
     //permetto di caricare valori float dalle preferenze
     public static float CaricaImpostazioniFloat(String ParametroDaLeggere){
         try {
-            SharedPreferences settings = contesto.getSharedPreferences("SETTINGS", 0);
+            SharedPreferences settings = contesto.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
             return settings.getFloat(ParametroDaLeggere, -10000);
         }catch (Exception e){
             return 0;
@@ -719,7 +718,7 @@ public class ServiceSensor extends Service implements SensorEventListener{
     //permetto di salvare valori float nelle preferenze
     public static void SalvaImpostazioniFloat(String ParametroDaSalvare, float Valore){
         try {
-            SharedPreferences settings = contesto.getSharedPreferences("SETTINGS", 0);
+            SharedPreferences settings = contesto.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putFloat(ParametroDaSalvare, Valore);
             editor.commit();

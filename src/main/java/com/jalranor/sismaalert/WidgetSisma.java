@@ -51,12 +51,12 @@ public class WidgetSisma extends AppWidgetProvider {
 
         //IMPOSTO IL LANCIO SERVIZIO
         Intent intent = new Intent(context, ServiceBackgroundNew.class);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Log.e("WORKER", "Avvio PeriodicWorkRequest  - MyAppWidgetProvider onUpdate()");
             PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(WorkerBackground.class,TempoCheckWorker, TimeUnit.MINUTES).build();
             WorkManager.getInstance(context).enqueueUniquePeriodicWork("WorkerBackground", ExistingPeriodicWorkPolicy.KEEP, workRequest);
         } else {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                  context.startService(intent);
@@ -106,12 +106,12 @@ public class WidgetSisma extends AppWidgetProvider {
         Log.e("WidgetSisma", "Widget INSERITO!");
         //IMPOSTO IL LANCIO SERVIZIO
         Intent intent = new Intent(context, ServiceBackgroundNew.class);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Log.e("WORKER", "Avvio PeriodicWorkRequest  - MyAppWidgetProvider onUpdate()");
             PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(WorkerBackground.class,TempoCheckWorker, TimeUnit.MINUTES).build();
             WorkManager.getInstance(context).enqueueUniquePeriodicWork("WorkerBackground", ExistingPeriodicWorkPolicy.KEEP, workRequest);
         } else {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
