@@ -346,7 +346,8 @@ public class Home extends Activity {
     }
 
     /**
-     * This can be called twice per launch (198 and 214). It only logs each adapter's status.
+     * This can be called twice per launch, from the consent callback and from onCreate. It only
+     * logs each adapter's status.
      */
     private void initializeMobileAdsSdkGoogle() {
 
@@ -449,8 +450,8 @@ public class Home extends Activity {
             IDInterstizial = "ca-app-pub-0000000000000000/1111111111";
         }
         // Loading is asynchronous. mInterstitialAd stays null until onAdLoaded and is set back to
-        // null on failure. Screens opened before that receive a null reference (523, 536, 565,
-        // 582).
+        // null on failure. Screens opened before that (settings, stations, events, map) receive a
+        // null reference.
         InterstitialAd.load(this,IDInterstizial, adRequest,
                 new InterstitialAdLoadCallback() {
                     @Override
@@ -621,7 +622,7 @@ public class Home extends Activity {
                 tocchiOnda++;
                 // The counter is static and never reset. From the fifth tap onward, every tap sets
                 // isAdmin and fetches the full station list again. The setting also affects later
-                // timer refreshes (960).
+                // timer refreshes (TimeDisplayTimerTask).
                 if (tocchiOnda >= 5 ) {
                     isAdmin = true;
                     WebService.getListaStazioniAttiveTutte(DataManager.getUtente(), contesto);
@@ -684,7 +685,8 @@ public class Home extends Activity {
         ButtSegnala.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 500 ticks of the 1 s timer hide the report button after a report (see 946).
+                // 500 ticks of the 1 s timer hide the report button after a report (see
+                // TimeDisplayTimerTask).
                 TerremotoSegnalato = 500;
                 WebService.ScossaRilevata(DataManager.getUtente(), contesto);
 
